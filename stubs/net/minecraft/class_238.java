@@ -1,0 +1,54 @@
+// Stand-in for Minecraft 1.21.4 (net.minecraft), which no registry here serves.
+package net.minecraft;
+
+/** Box: an axis-aligned box, min corner inclusive and max corner exclusive. */
+public class class_238 {
+    public final double field_1323;
+    public final double field_1322;
+    public final double field_1321;
+    public final double field_1320;
+    public final double field_1325;
+    public final double field_1324;
+
+    public class_238(double x1, double y1, double z1, double x2, double y2, double z2) {
+        field_1323 = Math.min(x1, x2);
+        field_1322 = Math.min(y1, y2);
+        field_1321 = Math.min(z1, z2);
+        field_1320 = Math.max(x1, x2);
+        field_1325 = Math.max(y1, y2);
+        field_1324 = Math.max(z1, z2);
+    }
+
+    /** The unit cube of a block. */
+    public class_238(class_2338 pos) {
+        this(pos.method_10263(), pos.method_10264(), pos.method_10260(),
+            pos.method_10263() + 1, pos.method_10264() + 1, pos.method_10260() + 1);
+    }
+
+    /** expand: grows every side by the value. */
+    public class_238 method_1014(double v) {
+        return new class_238(field_1323 - v, field_1322 - v, field_1321 - v, field_1320 + v, field_1325 + v, field_1324 + v);
+    }
+
+    /** intersects: the boxes overlap with positive volume. */
+    public boolean method_994(class_238 o) {
+        return field_1323 < o.field_1320 && field_1320 > o.field_1323 && field_1322 < o.field_1325
+            && field_1325 > o.field_1322 && field_1321 < o.field_1324 && field_1324 > o.field_1321;
+    }
+
+    /** contains(x, y, z): the point lies inside (min inclusive, max exclusive). */
+    public boolean method_1008(double x, double y, double z) {
+        return x >= field_1323 && x < field_1320 && y >= field_1322 && y < field_1325 && z >= field_1321 && z < field_1324;
+    }
+
+    /** contains(Vec3d). */
+    public boolean method_1006(class_243 p) {
+        return method_1008(p.field_1352, p.field_1351, p.field_1350);
+    }
+
+    @Override
+    public String toString() {
+        return "Box[" + field_1323 + ", " + field_1322 + ", " + field_1321 + "] -> ["
+            + field_1320 + ", " + field_1325 + ", " + field_1324 + "]";
+    }
+}
