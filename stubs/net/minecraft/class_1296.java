@@ -21,13 +21,14 @@ public abstract class class_1296 extends class_1308 {
         return breedingAge;
     }
 
-    public void setBreedingAge(int age) {
+    /** setBreedingAge. */
+    public void method_5614(int age) {
         this.breedingAge = age;
     }
 
     /** A baby grows up in 24000 ticks. */
     public void setBaby(boolean baby) {
-        setBreedingAge(baby ? -24000 : 0);
+        method_5614(baby ? -24000 : 0);
     }
 
     @Override

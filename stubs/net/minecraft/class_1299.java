@@ -7,7 +7,7 @@ public final class class_1299<T extends class_1297> {
     public static final class_1299<class_1429> field_6093 = new class_1299<>("pig", 0.9f, 0.9f, 0.765f, 0.25); // PIG
     public static final class_1299<class_1429> field_6115 = new class_1299<>("sheep", 0.9f, 1.3f, 1.235f, 0.23); // SHEEP
     public static final class_1299<class_1429> field_6132 = new class_1299<>("chicken", 0.4f, 0.7f, 0.644f, 0.25); // CHICKEN
-    public static final class_1299<class_1646> VILLAGER = new class_1299<>("villager", 0.6f, 1.95f, 1.62f, 0.5);
+    public static final class_1299<class_1646> field_6077 = new class_1299<>("villager", 0.6f, 1.95f, 1.62f, 0.5); // VILLAGER
     public static final class_1299<class_1588> ZOMBIE = new class_1299<>("zombie", 0.6f, 1.95f, 1.74f, 0.23);
     public static final class_1299<class_3222> PLAYER = new class_1299<>("player", 0.6f, 1.8f, 1.62f, 0.1);
     public static final class_1299<class_1542> ITEM = new class_1299<>("item", 0.25f, 0.25f, 0.2125f, 0.0);

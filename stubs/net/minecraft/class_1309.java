@@ -1,26 +1,13 @@
 // Stand-in for Minecraft 1.21.4 (net.minecraft), which no registry here serves.
 package net.minecraft;
 
-import java.util.ArrayList;
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
+
 import java.util.EnumMap;
-import java.util.List;
 import java.util.Map;
 
 /** LivingEntity: health, damage and death, equipment, sight, knockback, sleep and attributes. */
 public abstract class class_1309 extends class_1297 {
-    /** Asked before any damage is taken; one false cancels it (the host's allow-damage hook). */
-    public static final List<DamageListener> damageListeners = new ArrayList<>();
-    /** Told after a living entity died. */
-    public static final List<DeathListener> deathListeners = new ArrayList<>();
-
-    public interface DamageListener {
-        boolean allowDamage(class_1309 entity, class_1282 source, float amount);
-    }
-
-    public interface DeathListener {
-        void afterDeath(class_1309 entity, class_1282 source);
-    }
-
     private float health;
     private final float maxHealth;
     private class_1282 lastDamageSource;
@@ -66,18 +53,16 @@ public abstract class class_1309 extends class_1297 {
         return lastDamageSource;
     }
 
-    /** damage: asks the damage listeners, wakes a sleeper, takes the health; at 0 the entity dies and is removed. */
+    /** damage: asks Fabric's ALLOW_DAMAGE, wakes a sleeper, takes the health; at 0 the entity dies (AFTER_DEATH) and is removed. */
     public boolean method_64397(class_3218 world, class_1282 source, float amount) {
         if (!method_5805()) return false;
-        for (DamageListener l : List.copyOf(damageListeners)) {
-            if (!l.allowDamage(this, source, amount)) return false;
-        }
+        if (!ServerLivingEntityEvents.ALLOW_DAMAGE.invoker().allowDamage(this, source, amount)) return false;
         if (method_6113()) method_18400();
         lastDamageSource = source;
         health = Math.max(0, health - amount);
         if (health == 0) {
             method_31472();
-            for (DeathListener l : List.copyOf(deathListeners)) l.afterDeath(this, source);
+            ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(this, source);
         }
         return true;
     }

@@ -8,6 +8,6 @@ public class class_1646 extends class_1296 {
     }
 
     public class_1646(class_1937 world) {
-        this(class_1299.VILLAGER, world);
+        this(class_1299.field_6077, world);
     }
 }

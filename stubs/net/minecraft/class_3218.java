@@ -1,19 +1,17 @@
 // Stand-in for Minecraft 1.21.4 (net.minecraft), which no registry here serves.
 package net.minecraft;
 
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.Consumer;
 
 /**
  * ServerWorld: the world that ticks. A caller builds one with {@code new class_3218()}, places blocks,
  * spawns entities and calls {@link #tick()}. Particles spawned are kept in {@code particles}.
  */
 public class class_3218 extends class_1937 {
-    /** Run at the end of every world tick (the host's end-of-world-tick hook). */
-    public static final List<Consumer<class_3218>> tickListeners = new ArrayList<>();
-
     /** Particles spawned: count of them around a point, spread dx/dy/dz, at a speed. */
     public record Particle(class_2394 effect, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
     }
@@ -21,14 +19,14 @@ public class class_3218 extends class_1937 {
     public final List<Particle> particles = new ArrayList<>();
     private final class_3215 chunkManager = new class_3215();
 
-    /** One tick: time moves on, every entity ticks, the tick listeners run, removed entities leave. */
+    /** One tick: time moves on, every entity ticks, Fabric's END_WORLD_TICK fires, removed entities leave. */
     public void tick() {
         time++;
         timeOfDay++;
         for (class_1297 e : List.copyOf(entities)) {
             if (!e.method_31481()) e.tick();
         }
-        for (Consumer<class_3218> l : List.copyOf(tickListeners)) l.accept(this);
+        ServerTickEvents.END_WORLD_TICK.invoker().onEndTick(this);
         entities.removeIf(class_1297::method_31481);
     }
 

@@ -5,7 +5,6 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_3218;
@@ -51,12 +50,9 @@ public class MinecraftServer {
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
     }
 
-    /** One server tick: each world ticks, then the end-of-world-tick event fires for it. */
+    /** One server tick: each world ticks (and fires its end-of-world-tick event). */
     public void tick() {
-        for (class_3218 world : worlds) {
-            world.tick();
-            ServerTickEvents.END_WORLD_TICK.invoker().onEndTick(world);
-        }
+        for (class_3218 world : worlds) world.tick();
     }
 
     public void stop() {
