@@ -89,7 +89,13 @@ public final class class_2246 {
     public static final class_2248 field_10576 = new class_2389("iron_bars").sound(class_2498.METAL); // IRON_BARS
     public static final class_2248 field_10149 = new class_2323("oak_door").sound(class_2498.WOOD); // OAK_DOOR
     public static final class_2248 field_9973 = new class_2323("iron_door").sound(class_2498.METAL); // IRON_DOOR
-    public static final class_2248 RED_BED = new class_2244("red_bed");
+    public static final class_2248 field_10069 = new class_2244("red_bed"); // RED_BED
+    public static final class_2248 RED_BED = field_10069;
+    public static final class_2248 field_10102 = new class_2248("sand").sound(class_2498.GRAVEL); // SAND
+    public static final class_2248 field_10534 = new class_2248("red_sand").sound(class_2498.GRAVEL); // RED_SAND
+    public static final class_2248 field_9979 = new class_2248("sandstone"); // SANDSTONE
+    public static final class_2248 field_10415 = new class_2248("terracotta"); // TERRACOTTA
+    public static final class_2248 field_10491 = new class_2248("snow_block").sound(class_2498.WOOL); // SNOW_BLOCK
     public static final class_2248 field_10504 = new class_2248("bookshelf").sound(class_2498.WOOD); // BOOKSHELF
     public static final class_2248 field_9980 = new class_2248("crafting_table").sound(class_2498.WOOD); // CRAFTING_TABLE
     public static final class_2248 field_10034 = new class_2248("chest").notSolid().sound(class_2498.WOOD); // CHEST

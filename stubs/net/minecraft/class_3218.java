@@ -30,6 +30,11 @@ public class class_3218 extends class_1937 {
         entities.removeIf(class_1297::method_31481);
     }
 
+    /** iterateEntities: every entity in the world. */
+    public Iterable<class_1297> method_27909() {
+        return getEntities();
+    }
+
     /** getChunkManager. */
     public class_3215 method_14178() {
         return chunkManager;
