@@ -27,11 +27,12 @@ public abstract class class_1297 implements class_5568, class_1275 {
         this.world = world;
     }
 
-    /** One tick: age, fire, and motion with gravity. */
+    /** One tick: age, fire, and motion with gravity; an entity fallen far below the world is gone. */
     public void tick() {
         field_6012++;
         if (fireTicks > 0) fireTicks = method_5799() ? 0 : fireTicks - 1;
         move();
+        if (y < world.method_31607() - 64) method_31472();
     }
 
     /** Applies the velocity: gravity pulls down to the first block that blocks motion; walls stop sideways motion. */

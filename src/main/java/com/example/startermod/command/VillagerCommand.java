@@ -13,6 +13,9 @@ import net.minecraft.class_2168;
 import net.minecraft.class_2561;
 import net.minecraft.class_3222;
 
+import java.util.LinkedHashSet;
+import java.util.List;
+
 /** /villager: reads the villager the player looks at, else the nearest within a few blocks. */
 public final class VillagerCommand {
     private static final double NEAR = 5.0;
@@ -48,8 +51,13 @@ public final class VillagerCommand {
                     .append(Math.round(brain.getNeedSystem().getSatisfaction(n) * 100)).append('%');
         }
         tell(player, needs.toString());
-        for (String line : brain.getReasoning()) tell(player, "§8why: §7" + line);
-        for (String line : brain.getLastGoalScores()) tell(player, "§8score: §7" + line);
+        List<String> reasons = brain.getReasoning();
+        // The planner logs each round, so the same line often stands several times in a row.
+        for (String line : new LinkedHashSet<>(reasons.subList(Math.max(0, reasons.size() - 10), reasons.size()))) {
+            tell(player, "§8why: §7" + line);
+        }
+        List<String> scores = brain.getLastGoalScores();
+        if (!scores.isEmpty()) tell(player, "§8scores: §7" + String.join(", ", scores.subList(0, Math.min(5, scores.size()))));
         return 1;
     }
 
