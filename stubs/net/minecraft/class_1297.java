@@ -123,10 +123,6 @@ public abstract class class_1297 implements class_5568, class_1275 {
         this.customNameVisible = visible;
     }
 
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
-    }
-
     /** getX. */
     public double method_23317() {
         return x;
@@ -212,25 +208,13 @@ public abstract class class_1297 implements class_5568, class_1275 {
         this.yaw = yaw;
     }
 
-    public float getPitch() {
-        return pitch;
-    }
-
     public void setPitch(float pitch) {
         this.pitch = pitch;
-    }
-
-    public float getHeadYaw() {
-        return headYaw;
     }
 
     /** setHeadYaw. */
     public void method_5847(float headYaw) {
         this.headYaw = headYaw;
-    }
-
-    public float getBodyYaw() {
-        return bodyYaw;
     }
 
     /** setBodyYaw. */
@@ -248,10 +232,6 @@ public abstract class class_1297 implements class_5568, class_1275 {
     public class_2350 method_5735() {
         class_2350[] byQuarter = {class_2350.field_11035, class_2350.field_11039, class_2350.field_11043, class_2350.field_11034};
         return byQuarter[(int) Math.floor(yaw / 90.0 + 0.5) & 3];
-    }
-
-    public class_4050 getPose() {
-        return pose;
     }
 
     /** setPose. */

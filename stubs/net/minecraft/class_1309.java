@@ -49,10 +49,6 @@ public abstract class class_1309 extends class_1297 {
         return super.method_5805() && health > 0;
     }
 
-    public class_1282 getRecentDamageSource() {
-        return lastDamageSource;
-    }
-
     /** damage: asks Fabric's ALLOW_DAMAGE, wakes a sleeper, takes the health; at 0 the entity dies (AFTER_DEATH) and is removed. */
     public boolean method_64397(class_3218 world, class_1282 source, float amount) {
         if (!method_5805()) return false;
@@ -157,10 +153,6 @@ public abstract class class_1309 extends class_1297 {
     /** setSleepingPosition. */
     public void method_18402(class_2338 pos) {
         this.sleepingPosition = pos;
-    }
-
-    public class_2338 getSleepingPosition() {
-        return sleepingPosition;
     }
 
     /** isSleeping. */

@@ -27,8 +27,4 @@ public class class_1542 extends class_1297 {
     public void method_6982(int ticks) {
         this.pickupDelay = ticks;
     }
-
-    public boolean cannotPickup() {
-        return pickupDelay > 0;
-    }
 }

@@ -49,7 +49,6 @@ public final class class_1802 {
     public static final class_1792 field_8528 = single("stone_sword"); // STONE_SWORD
     public static final class_1792 field_8371 = single("iron_sword"); // IRON_SWORD
     public static final class_1792 field_8802 = single("diamond_sword"); // DIAMOND_SWORD
-    public static final class_1792 DIAMOND_SWORD = field_8802;
     public static final class_1792 field_22022 = single("netherite_sword"); // NETHERITE_SWORD
     public static final class_1792 field_8102 = single("bow"); // BOW
     public static final class_1792 field_8399 = single("crossbow"); // CROSSBOW

@@ -90,7 +90,6 @@ public final class class_2246 {
     public static final class_2248 field_10149 = new class_2323("oak_door").sound(class_2498.WOOD); // OAK_DOOR
     public static final class_2248 field_9973 = new class_2323("iron_door").sound(class_2498.METAL); // IRON_DOOR
     public static final class_2248 field_10069 = new class_2244("red_bed"); // RED_BED
-    public static final class_2248 RED_BED = field_10069;
     public static final class_2248 field_10102 = new class_2248("sand").sound(class_2498.GRAVEL); // SAND
     public static final class_2248 field_10534 = new class_2248("red_sand").sound(class_2498.GRAVEL); // RED_SAND
     public static final class_2248 field_9979 = new class_2248("sandstone"); // SANDSTONE

@@ -41,11 +41,6 @@ public class class_238 {
         return x >= field_1323 && x < field_1320 && y >= field_1322 && y < field_1325 && z >= field_1321 && z < field_1324;
     }
 
-    /** contains(Vec3d). */
-    public boolean method_1006(class_243 p) {
-        return method_1008(p.field_1352, p.field_1351, p.field_1350);
-    }
-
     @Override
     public String toString() {
         return "Box[" + field_1323 + ", " + field_1322 + ", " + field_1321 + "] -> ["

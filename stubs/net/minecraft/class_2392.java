@@ -15,9 +15,4 @@ public class class_2392 implements class_2394 {
     public class_2396<class_2392> method_10295() {
         return type;
     }
-
-    /** getItemStack. */
-    public class_1799 method_10289() {
-        return stack;
-    }
 }

@@ -47,18 +47,11 @@ public class class_2487 implements class_2520 {
         return entries.put(key, value) instanceof class_2520 e ? e : null;
     }
 
-    /** get: the compound or list under the key, else null. */
-    public class_2520 method_10580(String key) {
-        return entries.get(key) instanceof class_2520 e ? e : null;
-    }
-
     public void method_10569(String key, int v) { entries.put(key, v); }
 
     public void method_10544(String key, long v) { entries.put(key, v); }
 
     public void method_10548(String key, float v) { entries.put(key, v); }
-
-    public void method_10549(String key, double v) { entries.put(key, v); }
 
     public void method_10556(String key, boolean v) { entries.put(key, (byte) (v ? 1 : 0)); }
 
@@ -79,8 +72,6 @@ public class class_2487 implements class_2520 {
     public long method_10537(String key) { return number(key).longValue(); }
 
     public float method_10583(String key) { return number(key).floatValue(); }
-
-    public double method_10574(String key) { return number(key).doubleValue(); }
 
     public boolean method_10577(String key) { return number(key).byteValue() != 0; }
 

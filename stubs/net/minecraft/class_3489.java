@@ -6,7 +6,7 @@ import java.util.Set;
 /** ItemTags: fixed member sets. */
 public final class class_3489 {
     public static final class_6862<class_1792> field_42611 = new class_6862<>("swords", Set.of(class_1802.field_8091,
-        class_1802.field_8528, class_1802.field_8371, class_1802.DIAMOND_SWORD)); // SWORDS
+        class_1802.field_8528, class_1802.field_8371, class_1802.field_8802)); // SWORDS
     public static final class_6862<class_1792> field_42612 = new class_6862<>("axes", Set.of(class_1802.field_8406,
         class_1802.field_8062, class_1802.field_8475, class_1802.field_8556, class_1802.field_22025)); // AXES
     public static final class_6862<class_1792> field_42613 = new class_6862<>("hoes", Set.of(class_1802.field_8167,

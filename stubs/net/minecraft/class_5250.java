@@ -24,11 +24,6 @@ public class class_5250 implements class_2561 {
         return this;
     }
 
-    /** Stand-in helper: the formattings applied, in order. */
-    public List<class_124> getFormattings() {
-        return formattings;
-    }
-
     @Override
     public String toString() {
         return text;

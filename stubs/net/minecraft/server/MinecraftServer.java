@@ -33,11 +33,6 @@ public class MinecraftServer {
         return world;
     }
 
-    /** getWorlds. */
-    public Iterable<class_3218> method_3738() {
-        return worlds;
-    }
-
     /** getSavePath. */
     public Path method_27050(class_5218 path) {
         return saveDir.resolve(path.method_27423()).normalize();
