@@ -1,5 +1,6 @@
 package com.example.startermod.villager.brain;
 
+import com.example.startermod.villager.village.VillageManager;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -21,14 +22,22 @@ public class SmartVillagerManager {
         return INSTANCE;
     }
 
-    /** The villager's brain, made the first time the villager is seen (the tick wiring calls this). */
+    /**
+     * The villager's brain, made the first time the villager is seen (the tick wiring calls this).
+     * A villager reloaded with its chunk or moved to another world is a new entity: its brain is
+     * carried over onto it through NBT. A brain read back from NBT rejoins its village at once.
+     */
     public VillagerBrain getOrCreate(class_1646 villager) {
         VillagerBrain brain = brains.get(villager.method_5667());
-        if (brain == null) {
+        if (brain == null || brain.getVillager() != villager) {
             String key = villager.method_5667().toString();
-            brain = saved.method_10545(key) ? VillagerBrain.fromNbt(villager, saved.method_10562(key))
-                    : new VillagerBrain(villager);
+            class_2487 nbt = brain != null ? brain.toNbt() : saved.method_10545(key) ? saved.method_10562(key) : null;
+            brain = nbt != null ? VillagerBrain.fromNbt(villager, nbt) : new VillagerBrain(villager);
             saved.method_10551(key);
+            if (nbt != null) {
+                VillageManager vm = VillageManager.getInstance();
+                vm.assignRole(villager.method_5667(), vm.determineOptimalRole(brain));
+            }
             brains.put(villager.method_5667(), brain);
         }
         return brain;
@@ -44,11 +53,11 @@ public class SmartVillagerManager {
         return Collections.unmodifiableCollection(brains.values());
     }
 
-    /** Brains with a build under way. */
+    /** Brains with a build under way whose villager is in the world (not unloaded). */
     public int countBuilding() {
         int n = 0;
         for (VillagerBrain b : brains.values()) {
-            if (b.getBuildingSystem().isBuilding()) n++;
+            if (b.getVillager().method_5805() && b.getBuildingSystem().isBuilding()) n++;
         }
         return n;
     }

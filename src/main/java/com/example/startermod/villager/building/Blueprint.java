@@ -171,7 +171,7 @@ public class Blueprint {
 
     /** A hollow cobble tower climbed by a ladder to a plank platform with torches at its corners. */
     private void watchtower() {
-        int top = 6;
+        int top = 4; // torches at top + 1 stay within the builder's 6-block reach from the ground
         for (int y = 0; y < top; y++)
             for (int x = 0; x < 3; x++)
                 for (int z = 0; z < 3; z++)

@@ -31,10 +31,10 @@ public class NeedSystem {
         set(NeedType.HUNGER, 1.2f, 1.0f);
         set(NeedType.REST, 1.0f, 0.9f);
         set(NeedType.SAFETY, 0.5f * (0.5f + p.getAnxietyProneness()), 1.0f);
-        set(NeedType.SOCIAL, 2.0f * (0.5f + p.getSociability()), 0.6f + 0.4f * p.getSociability());
-        set(NeedType.PURPOSE, 2.0f * (0.5f + p.getWorkEthic()), 0.5f + 0.4f * p.getWorkEthic());
-        set(NeedType.COMFORT, 0.66f * (0.75f + 0.5f * p.getNeuroticism()), 0.5f);
-        set(NeedType.CURIOSITY, 1.5f * (0.5f + p.getCuriosity()), 0.4f + 0.4f * p.getCuriosity());
+        set(NeedType.SOCIAL, 2.0f * (0.5f + p.getSociability()), 0.7f + 0.3f * p.getSociability());
+        set(NeedType.PURPOSE, 2.0f * (0.5f + p.getWorkEthic()), 0.7f + 0.3f * p.getWorkEthic());
+        set(NeedType.COMFORT, 0.66f * (0.75f + 0.5f * p.getNeuroticism()), 0.7f);
+        set(NeedType.CURIOSITY, 1.5f * (0.5f + p.getCuriosity()), 0.7f + 0.3f * p.getCuriosity());
     }
 
     private void set(NeedType n, float perDay, float w) {
@@ -67,7 +67,8 @@ public class NeedSystem {
 
     /**
      * Priority of a need: its weight times the squared deficit, so it stays low while the need
-     * is half met and climbs steeply as it empties. Weights are 0.4..1.0 by need and personality.
+     * is half met and climbs steeply as it empties. Weights are 0.7..1.0 by need and personality,
+     * so every need, once nearly empty, passes the brain's 0.6 "urgent" checks.
      */
     public float getUrgency(NeedType n) {
         float deficit = 1f - satisfaction[n.ordinal()];

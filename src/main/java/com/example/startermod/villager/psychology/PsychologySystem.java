@@ -193,11 +193,11 @@ public class PsychologySystem {
         if (getGrudge(id) > cap) grudges.put(id, cap);
     }
 
-    /** Venting lowers the grudge by a tenth plus a little; repeated calls keep easing it. */
+    /** Venting halves the grudge, so an accepted apology (one or two releases) ends a vendetta. */
     public void catharticRelease(UUID id) {
         float g = getGrudge(id);
         if (g <= 0f) return;
-        float left = g * 0.9f - 0.02f;
+        float left = g * 0.5f;
         if (left <= 0.001f) grudges.remove(id); else grudges.put(id, left);
         stress = clamp(stress - 0.01f);
     }

@@ -306,13 +306,14 @@ public class VillageManager {
         });
     }
 
-    /** Nothing left to build: the village has three structures for each resident. */
+    /** Nothing left to build: the village has three structures for each resident. A start that
+     *  never got a typed registration (cancelled before its first block) is not a structure. */
     public boolean isBuiltOut(UUID villager) {
         Village v = homes.get(villager);
         if (v == null) return false;
         int count = 0;
         for (StructureRecord r : structures.values()) {
-            if (villageAt(r.origin()) == v) count++;
+            if (r.type() != null && villageAt(r.origin()) == v) count++;
         }
         return count >= STRUCTURES_PER_RESIDENT * Math.max(1, residents(v).size());
     }

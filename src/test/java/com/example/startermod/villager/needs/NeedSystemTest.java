@@ -1,6 +1,7 @@
 package com.example.startermod.villager.needs;
 
 import com.example.startermod.villager.personality.Personality;
+import net.minecraft.class_2487;
 import org.junit.jupiter.api.Test;
 
 import java.util.Random;
@@ -44,5 +45,15 @@ class NeedSystemTest {
         assertEquals(NeedType.HUNGER, ns.getMostUrgent());
         assertTrue(ns.getUrgency(NeedType.HUNGER) > 0.6f && ns.getUrgency(NeedType.SOCIAL) < 0.3f);
         assertEquals(0.9f, ns.getUrgency01(NeedType.HUNGER), 1e-5);
+
+        // Any need, once empty, passes the brain's 0.6 "urgent" checks (need speech), even in the dullest temperament.
+        class_2487 dull = new class_2487();
+        for (String k : new String[] {"openness", "conscientiousness", "extraversion", "agreeableness",
+                "qCuriosity", "qSociability", "qWorkEthic"}) dull.method_10548(k, 0f);
+        NeedSystem empty = new NeedSystem(Personality.fromNbt(dull));
+        for (NeedType n : NeedType.values()) {
+            empty.satisfy(n, -1f);
+            assertTrue(empty.getUrgency(n) > 0.6f, n.name());
+        }
     }
 }

@@ -40,6 +40,13 @@ class PsychologySystemTest {
         assertTrue(calls > 3, "one release does not wipe a deep grudge");
         assertNull(psy.getWorstGrudge());
 
+        // An accepted apology (grudge under 0.85): one release ends the vendetta, the agreeable second clears it.
+        psy.debugSetGrudge(foe, 0.84f);
+        psy.catharticRelease(foe);
+        assertEquals(GrudgeTier.RESENT, psy.tierFor(foe));
+        psy.catharticRelease(foe);
+        assertEquals(GrudgeTier.NONE, psy.tierFor(foe));
+
         psy.recordVendettaAttempt(foe, 1000L);
         assertFalse(psy.canPursueVendetta(foe, 1100L));
         assertTrue(psy.canPursueVendetta(foe, 1000L + 1200L));

@@ -83,6 +83,12 @@ class VillageManagerTest {
         assertTrue(vm.isInOrUnderStructure(house.method_10069(1, -6, 1), 0));
         assertFalse(vm.isInOrUnderStructure(house.method_10069(-2, -6, 1), 0));
         assertTrue(vm.isInOrUnderStructure(house.method_10069(-2, -6, 1), 4));
+        // One resident: three structures build the village out; a start abandoned before its first block is none.
+        class_2338 plot = new class_2338(-20, 64, 0);
+        vm.registerStructure(plot);
+        assertFalse(vm.isBuiltOut(id));
+        vm.registerStructure(Blueprint.Type.FARM_PLOT, plot);
+        assertTrue(vm.isBuiltOut(id));
     }
 
     @Test
