@@ -25,10 +25,13 @@ import net.minecraft.server.MinecraftServer;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 /**
  * Does what the loader and the game do: reads the "main" entrypoint from fabric.mod.json, creates
@@ -43,7 +46,13 @@ public final class Example {
             System.setProperty("fabric.gameDir", "target/run");
         }
         loadMod();
+        // The world is built anew on each run, so its save folder starts empty too.
         Path save = Path.of(System.getProperty("fabric.gameDir"), "world");
+        if (Files.exists(save)) {
+            try (Stream<Path> old = Files.walk(save)) {
+                old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
         class_3218 world = new class_3218();
         List<class_1646> villagers = buildVillage(world, 4);
         class_3222 player = new class_3222(world, new GameProfile(UUID.randomUUID(), "Steve"));
@@ -57,7 +66,10 @@ public final class Example {
             for (int t = 0; t < 1200; t++) server.tick();
             System.out.println("[game] minute " + minute + ", said above heads: " + bubbles(world));
             for (class_1646 v : villagers) {
-                if (v.method_5805()) System.out.println("  " + label(v) + " at " + v.method_24515().method_23854());
+                if (!v.method_5805()) continue;
+                class_1799 held = v.method_6047();
+                System.out.println("  " + label(v) + " at " + v.method_24515().method_23854()
+                        + (held.method_7960() ? "" : ", holding " + held.method_7964().getString()));
             }
         }
         class_1646 friend = villagers.get(0);
