@@ -66,6 +66,8 @@ public class PerceptionSystem {
             float near = (float) (1.0 - d / RANGE);
             class_2338 at = e.method_24515();
             boolean hostile = e instanceof class_1588 && villager.method_6057(e);
+            Relationship r = social.get(e.method_5667());
+            boolean friendly = r != null && r.getOverallDisposition() > 0.3f;
             if (hostile || e instanceof class_1657 p && !p.method_7325()) {
                 // Already close on the first scan that sees them: they appeared suddenly.
                 if (d < STARTLE_RANGE && seenBefore != null && !seenBefore.contains(e.method_5667())) {
@@ -82,15 +84,15 @@ public class PerceptionSystem {
             } else if (e instanceof class_1657 p) {
                 if (p.method_7325()) continue;
                 out.add(new Stimulus(StimulusType.PLAYER_NEARBY, at, e.method_5667(), 0.3f + 0.3f * near, now));
-                if (isArmed(p)) out.add(new Stimulus(StimulusType.ARMED_PLAYER, at, e.method_5667(), 0.4f + 0.4f * near, now));
+                // A friend's weapon is no threat.
+                if (isArmed(p) && !friendly) out.add(new Stimulus(StimulusType.ARMED_PLAYER, at, e.method_5667(), 0.4f + 0.4f * near, now));
             } else if (e instanceof class_1429) {
                 out.add(new Stimulus(StimulusType.ANIMAL_NEARBY, at, e.method_5667(), 0.15f + 0.15f * near, now));
             } else if (e instanceof class_1542 item) {
                 boolean food = item.method_6983().method_57826(class_9334.field_50075);
                 out.add(new Stimulus(food ? StimulusType.FOOD_NEARBY : StimulusType.ITEM_ON_GROUND, at, null, 0.2f + 0.3f * near, now));
             }
-            Relationship r = social.get(e.method_5667());
-            if (r != null && r.getOverallDisposition() > 0.3f && (e instanceof class_1646 || e instanceof class_1657)) {
+            if (friendly && (e instanceof class_1646 || e instanceof class_1657)) {
                 out.add(new Stimulus(StimulusType.FRIENDLY_ENTITY_NEARBY, at, e.method_5667(), 0.2f + 0.3f * r.getOverallDisposition(), now));
             }
         }
