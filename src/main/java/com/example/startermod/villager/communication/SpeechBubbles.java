@@ -14,7 +14,7 @@ import net.minecraft.class_8113;
 /**
  * Lines shown above villagers' heads as floating text (a text display entity), one per villager:
  * a new line replaces the old. A bubble follows its villager and is removed when its time is up,
- * checked against world time on each show and on tick.
+ * checked against world time on each world tick.
  */
 public final class SpeechBubbles {
     /** Above the villager's name tag. */
@@ -27,7 +27,6 @@ public final class SpeechBubbles {
     private SpeechBubbles() {}
 
     public static void show(class_3218 world, class_1646 villager, String text, int durationTicks) {
-        tick(world);
         Bubble old = BUBBLES.remove(villager.method_5667());
         if (old != null) old.display().method_31472();
         class_8113.class_8123 display = new class_8113.class_8123(class_1299.TEXT_DISPLAY, world);
