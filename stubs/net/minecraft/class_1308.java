@@ -3,7 +3,7 @@ package net.minecraft;
 
 /** MobEntity: a living entity steered by navigation, look and jump controls. */
 public abstract class class_1308 extends class_1309 {
-    private final class_1408 navigation = new class_1408(this);
+    final class_1408 navigation = new class_1408(this);
     private final class_1333 lookControl = new class_1333(this);
     private final class_1334 jumpControl = new class_1334(this);
 

@@ -1,15 +1,28 @@
 // Stand-in for Minecraft 1.21.4 (net.minecraft), which no registry here serves.
 package net.minecraft;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.PriorityQueue;
+
 /**
- * EntityNavigation: walks the mob straight toward a point or an entity, a step a tick of
- * half the movement-speed attribute times the speed asked for, standing on the ground it reaches.
+ * EntityNavigation: finds a path over the blocks as the game's mobs do (a step up of one block, drops
+ * of up to three, through the wooden doors villagers open; to the nearest reachable block when the
+ * goal cannot be reached) and walks it, a step a tick of half the movement-speed attribute times the
+ * speed asked for.
  */
 public class class_1408 {
+    private static final int MAX_NODES = 2000;
+    private static final int[][] SIDES = {{1, 0}, {-1, 0}, {0, 1}, {0, -1}};
     private final class_1308 mob;
     private class_1297 targetEntity;
     private class_243 target;
     private double speed;
+    private class_2338 pathGoal;
+    private List<class_2338> path = List.of();
+    private int next;
 
     public class_1408(class_1308 mob) {
         this.mob = mob;
@@ -47,27 +60,88 @@ public class class_1408 {
         if (method_6357()) return;
         class_243 goal = targetEntity != null ? targetEntity.method_19538() : target;
         double dx = goal.field_1352 - mob.method_23317(), dz = goal.field_1350 - mob.method_23321();
-        double dist = Math.sqrt(dx * dx + dz * dz);
-        if (dist <= 0.5) {
+        if (Math.sqrt(dx * dx + dz * dz) <= 0.5) {
             method_6340();
             return;
         }
+        class_2338 goalPos = class_2338.method_49637(goal.field_1352, goal.field_1351, goal.field_1350);
+        class_2338 at = path.isEmpty() ? null : path.get(Math.min(next, path.size() - 1));
+        if (!goalPos.equals(pathGoal) || at == null || Math.abs(at.method_10263() + 0.5 - mob.method_23317()) > 2
+                || Math.abs(at.method_10260() + 0.5 - mob.method_23321()) > 2) {
+            pathGoal = goalPos;
+            path = findPath(mob.method_24515(), goalPos);
+            next = 0;
+        }
+        if (next >= path.size()) {
+            method_6340();
+            return;
+        }
+        class_2338 node = path.get(next);
+        double nx = node.method_10263() + 0.5 - mob.method_23317(), nz = node.method_10260() + 0.5 - mob.method_23321();
+        double dist = Math.sqrt(nx * nx + nz * nz);
         double step = Math.min(dist, mob.method_5996(class_5134.field_23719).method_6201() * speed * 0.5);
-        double nx = mob.method_23317() + dx / dist * step, nz = mob.method_23321() + dz / dist * step;
-        mob.method_5859(nx, standingY(nx, nz), nz);
-        float yaw = class_3532.method_15393((float) Math.toDegrees(Math.atan2(dz, dx)) - 90.0f);
-        mob.method_36456(yaw);
-        mob.method_5636(yaw);
+        double px = mob.method_23317() + (dist == 0 ? 0 : nx / dist * step), pz = mob.method_23321() + (dist == 0 ? 0 : nz / dist * step);
+        boolean inNode = (int) Math.floor(px) == node.method_10263() && (int) Math.floor(pz) == node.method_10260();
+        mob.method_5859(px, inNode ? node.method_10264() : mob.method_23318(), pz);
+        if (step >= dist) next++;
+        if (dist > 0) {
+            float yaw = class_3532.method_15393((float) Math.toDegrees(Math.atan2(nz, nx)) - 90.0f);
+            mob.method_36456(yaw);
+            mob.method_5636(yaw);
+        }
     }
 
-    /** The feet height at (x, z): ground within a step up or a short drop, else the top of the column. */
-    private double standingY(double x, double z) {
+    private boolean blocks(class_1937 world, int x, int y, int z) {
+        class_2338 pos = new class_2338(x, y, z);
+        class_2248 block = world.method_8320(pos).method_26204();
+        return world.blocksMotion(pos) && !(block instanceof class_2323 && block != class_2246.field_9973);
+    }
+
+    /** A* over the blocks a mob can stand in; the path (start excluded) to the goal, or to the block found nearest it. */
+    private List<class_2338> findPath(class_2338 start, class_2338 goal) {
         class_1937 world = mob.method_37908();
-        int bx = (int) Math.floor(x), bz = (int) Math.floor(z), by = mob.method_31478();
-        for (int y = by + 1; y >= by - 3; y--) {
-            if (world.blocksMotion(new class_2338(bx, y - 1, bz)) && !world.blocksMotion(new class_2338(bx, y, bz))
-                    && !world.blocksMotion(new class_2338(bx, y + 1, bz))) return y;
+        Map<class_2338, class_2338> from = new HashMap<>();
+        Map<class_2338, Integer> cost = new HashMap<>();
+        PriorityQueue<class_2338> open = new PriorityQueue<>((a, b) -> {
+            int c = Integer.compare(cost.get(a) + h(a, goal), cost.get(b) + h(b, goal));
+            return c != 0 ? c : Integer.compare(h(a, goal), h(b, goal));
+        });
+        cost.put(start, 0);
+        open.add(start);
+        class_2338 best = start;
+        for (int expanded = 0; !open.isEmpty() && expanded < MAX_NODES; expanded++) {
+            class_2338 cur = open.poll();
+            if (h(cur, goal) < h(best, goal)) best = cur;
+            if (cur.equals(goal)) break;
+            int x = cur.method_10263(), y = cur.method_10264(), z = cur.method_10260();
+            for (int[] side : SIDES) {
+                int nx = x + side[0], nz = z + side[1];
+                for (int dy = 1; dy >= -3; dy--) {
+                    int ny = y + dy;
+                    if (blocks(world, nx, ny, nz) || blocks(world, nx, ny + 1, nz)) {
+                        if (dy <= 0) break;
+                        continue;
+                    }
+                    if (!blocks(world, nx, ny - 1, nz)) continue;
+                    if (dy == 1 && blocks(world, x, y + 2, z)) break;
+                    class_2338 n = new class_2338(nx, ny, nz);
+                    if (!cost.containsKey(n) || cost.get(cur) + 1 < cost.get(n)) {
+                        cost.put(n, cost.get(cur) + 1);
+                        from.put(n, cur);
+                        open.remove(n);
+                        open.add(n);
+                    }
+                    break;
+                }
+            }
         }
-        return world.method_8624(class_2902.class_2903.field_13203, bx, bz);
+        List<class_2338> out = new ArrayList<>();
+        for (class_2338 p = best; !p.equals(start); p = from.get(p)) out.add(0, p);
+        return out;
+    }
+
+    private static int h(class_2338 a, class_2338 b) {
+        return Math.abs(a.method_10263() - b.method_10263()) + Math.abs(a.method_10264() - b.method_10264())
+                + Math.abs(a.method_10260() - b.method_10260());
     }
 }

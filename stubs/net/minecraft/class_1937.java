@@ -3,13 +3,15 @@ package net.minecraft;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.NavigableMap;
+import java.util.Set;
 import java.util.TreeMap;
 
 /**
- * World: blocks by position (air where none is set), entities, time and weather.
+ * World: blocks by position (the flat ground's layer, or air, where none is set), entities, time and weather.
  * Sounds played are kept in {@code sounds}.
  */
 public abstract class class_1937 implements class_1936 {
@@ -22,6 +24,10 @@ public abstract class class_1937 implements class_1936 {
     public final Map<class_2338, Integer> breakingProgress = new HashMap<>();
     /** Columns keyed by (x, z), each a map from y to a non-air block. */
     private final Map<Long, NavigableMap<Integer, class_2680>> columns = new HashMap<>();
+    /** The layers (y to block) of every column not yet changed, as in the game's endless flat worlds; none by default. */
+    private final NavigableMap<Integer, class_2680> ground = new TreeMap<>();
+    /** Where crops and oak saplings stand, for the world tick's random growth. */
+    protected final Set<class_2338> plants = new HashSet<>();
     protected final List<class_1297> entities = new ArrayList<>();
     private final class_8109 damageSources = new class_8109();
     protected long time;
@@ -35,18 +41,23 @@ public abstract class class_1937 implements class_1936 {
 
     @Override
     public class_2680 method_8320(class_2338 pos) {
-        NavigableMap<Integer, class_2680> col = columns.get(column(pos.method_10263(), pos.method_10260()));
-        class_2680 state = col == null ? null : col.get(pos.method_10264());
+        class_2680 state = columns.getOrDefault(column(pos.method_10263(), pos.method_10260()), ground).get(pos.method_10264());
         return state != null ? state : class_2246.field_10124.method_9564();
     }
 
     /** setBlockState: true when the block changed. */
     public boolean method_8501(class_2338 pos, class_2680 state) {
         long key = column(pos.method_10263(), pos.method_10260());
-        NavigableMap<Integer, class_2680> col = columns.computeIfAbsent(key, k -> new TreeMap<>());
+        NavigableMap<Integer, class_2680> col = columns.computeIfAbsent(key, k -> new TreeMap<>(ground));
         class_2680 old = state.method_26215() ? col.remove(pos.method_10264()) : col.put(pos.method_10264(), state);
-        if (col.isEmpty()) columns.remove(key);
+        if (state.method_26204() instanceof class_2302 || state.method_27852(class_2246.field_10394)) plants.add(pos.method_10062());
+        else plants.remove(pos);
         return old == null ? !state.method_26215() : old != state;
+    }
+
+    /** Lays a layer of the flat ground at height y under every column not yet changed; set before placing blocks. */
+    public void setGround(int y, class_2680 state) {
+        ground.put(y, state);
     }
 
     /** Whether the block at pos stops an entity (has a collision shape). */
@@ -76,11 +87,8 @@ public abstract class class_1937 implements class_1936 {
 
     @Override
     public int method_8624(class_2902.class_2903 heightmap, int x, int z) {
-        NavigableMap<Integer, class_2680> col = columns.get(column(x, z));
-        if (col != null) {
-            for (Map.Entry<Integer, class_2680> e : col.descendingMap().entrySet()) {
-                if (heightmap.method_16402().test(e.getValue())) return e.getKey() + 1;
-            }
+        for (Map.Entry<Integer, class_2680> e : columns.getOrDefault(column(x, z), ground).descendingMap().entrySet()) {
+            if (heightmap.method_16402().test(e.getValue())) return e.getKey() + 1;
         }
         return method_31607();
     }
@@ -93,8 +101,7 @@ public abstract class class_1937 implements class_1936 {
     /** isSkyVisible: no solid block above pos. */
     @Override
     public boolean method_8311(class_2338 pos) {
-        NavigableMap<Integer, class_2680> col = columns.get(column(pos.method_10263(), pos.method_10260()));
-        if (col == null) return true;
+        NavigableMap<Integer, class_2680> col = columns.getOrDefault(column(pos.method_10263(), pos.method_10260()), ground);
         for (Map.Entry<Integer, class_2680> e : col.tailMap(pos.method_10264(), false).entrySet()) {
             if (e.getValue().method_26212(this, new class_2338(pos.method_10263(), e.getKey(), pos.method_10260()))) return false;
         }

@@ -5,6 +5,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.UUID;
 
 /**
@@ -18,16 +19,45 @@ public class class_3218 extends class_1937 {
 
     public final List<Particle> particles = new ArrayList<>();
     private final class_3215 chunkManager = new class_3215();
+    private final Random random = new Random();
 
-    /** One tick: time moves on, every entity ticks, Fabric's END_WORLD_TICK fires, removed entities leave. */
+    /**
+     * One tick: time moves on, plants grow at random (as the game's 3 random ticks per 16x16x16 section
+     * reach each block with a chance of 3 in 4096: a crop ages by one, an oak sapling becomes a tree one
+     * time in 14), every entity ticks, Fabric's END_WORLD_TICK fires, removed entities leave.
+     */
     public void tick() {
         time++;
         timeOfDay++;
+        for (class_2338 pos : List.copyOf(plants)) {
+            class_2680 state = method_8320(pos);
+            if (random.nextInt(4096) >= 3) continue;
+            if (state.method_26204() instanceof class_2302 crop && !crop.method_9825(state)) {
+                method_8501(pos, crop.method_9828(crop.method_9829(state) + 1));
+            } else if (state.method_27852(class_2246.field_10394) && random.nextInt(14) == 0) {
+                growTree(pos);
+            }
+        }
         for (class_1297 e : List.copyOf(entities)) {
             if (!e.method_31481()) e.tick();
         }
         ServerTickEvents.END_WORLD_TICK.invoker().onEndTick(this);
         entities.removeIf(class_1297::method_31481);
+    }
+
+    /** An oak of five logs under a 5x5 layer of leaves, where nothing but air or leaves stands above the sapling. */
+    private void growTree(class_2338 pos) {
+        for (int dy = 1; dy <= 5; dy++) {
+            class_2680 above = method_8320(pos.method_10069(0, dy, 0));
+            if (!above.method_26215() && !(above.method_26204() instanceof class_2397)) return;
+        }
+        for (int dy = 0; dy < 5; dy++) method_8501(pos.method_10069(0, dy, 0), class_2246.field_10431.method_9564());
+        for (int dx = -2; dx <= 2; dx++) {
+            for (int dz = -2; dz <= 2; dz++) {
+                class_2338 leaf = pos.method_10069(dx, 5, dz);
+                if (method_8320(leaf).method_26215()) method_8501(leaf, class_2246.field_10503.method_9564());
+            }
+        }
     }
 
     /** iterateEntities: every entity in the world. */

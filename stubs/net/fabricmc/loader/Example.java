@@ -104,14 +104,15 @@ public final class Example {
         entry.onInitialize();
     }
 
-    /** A flat grass village around (0, 64, 0): trees, stone, a wheat field, a bed, a crafting table, animals and villagers. */
+    /**
+     * A village around (0, 64, 0) on endless flat ground (bedrock, two dirt, grass, as the game's flat worlds):
+     * trees, stone, a wheat field, a bed, a crafting table, animals and villagers.
+     */
     public static List<class_1646> buildVillage(class_3218 world, int villagerCount) {
-        for (int x = -32; x <= 32; x++) {
-            for (int z = -32; z <= 32; z++) {
-                world.method_8501(new class_2338(x, 62, z), class_2246.field_10566.method_9564());
-                world.method_8501(new class_2338(x, 63, z), class_2246.field_10219.method_9564());
-            }
-        }
+        world.setGround(60, class_2246.field_9987.method_9564());
+        world.setGround(61, class_2246.field_10566.method_9564());
+        world.setGround(62, class_2246.field_10566.method_9564());
+        world.setGround(63, class_2246.field_10219.method_9564());
         for (int[] tree : new int[][]{{12, -10}, {15, -6}, {-14, 11}}) {
             for (int y = 64; y < 69; y++) world.method_8501(new class_2338(tree[0], y, tree[1]), class_2246.field_10431.method_9564());
             for (int dx = -2; dx <= 2; dx++) {

@@ -3532,8 +3532,9 @@ public class VillagerBrain {
     }
 
     private float executeEat() {
-        // Already eating: wait out the meal.
-        if (eatingTicks > 0) return 0;
+        // Already eating: wait out the meal. Above 0.85 hunger satisfaction, as in adjustForMeals,
+        // no meal starts.
+        if (eatingTicks > 0 || needSystem.getSatisfaction(NeedType.HUNGER) > 0.85f) return 0;
         if (inventory.hasAnyFood()) {
             // Meal-start stagger: a UUID-derived delay of up to 50 ticks keeps
             // villagers who get hungry together from starting their meals on

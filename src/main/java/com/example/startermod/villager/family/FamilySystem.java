@@ -116,13 +116,14 @@ public class FamilySystem {
         return SmartVillagerManager.getInstance().getBrain(v);
     }
 
-    /** Runs every 40 ticks: seek a partner, court, wed. */
+    /** Runs every 40 ticks: seek a partner, court, wed, have children. */
     public void tick() {
         long now = now();
         if (state == MarriageState.WIDOWED && now - widowedAt >= MOURNING_TICKS) state = MarriageState.SINGLE;
         switch (state) {
             case SINGLE -> seekPartner(now);
             case COURTING, ENGAGED -> tendCourtship(now);
+            case MARRIED -> tryHaveChild();
             default -> { }
         }
     }

@@ -172,7 +172,10 @@ public class GoalPlanner {
                 }
             }
             case EAT, FIND_FOOD -> {
-                if (schedule.shouldEat()) s += note(why, "meal time", t == Goal.Type.EAT ? 0.2f : 0.15f);
+                // As the brain's meal rhythm does, a full stomach (above 0.85) skips the meal.
+                if (schedule.shouldEat() && needs.getSatisfaction(NeedType.HUNGER) <= 0.85f) {
+                    s += note(why, "meal time", t == Goal.Type.EAT ? 0.2f : 0.15f);
+                }
             }
             case SOCIALIZE -> {
                 s += note(why, "outgoing", personality.getExtraversion() * 0.15f);

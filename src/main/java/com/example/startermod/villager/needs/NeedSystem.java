@@ -9,7 +9,8 @@ import net.minecraft.class_2487;
 /**
  * The villager's needs as satisfaction levels in [0, 1] (1 = fully satisfied) that drain every
  * brain tick. Rates are per in-game day (24000 ticks): hunger empties in under a day, rest in a
- * day, the social and purpose needs in about half a day scaled by sociability and work ethic.
+ * day, the social and purpose needs in about half a day scaled by sociability and work ethic;
+ * safety does not drain.
  * The genome's vigour factor scales the bodily needs (hunger, rest).
  */
 public class NeedSystem {
@@ -30,7 +31,8 @@ public class NeedSystem {
         Arrays.fill(satisfaction, START);
         set(NeedType.HUNGER, 1.2f, 1.0f);
         set(NeedType.REST, 1.0f, 0.9f);
-        set(NeedType.SAFETY, 0.5f * (0.5f + p.getAnxietyProneness()), 1.0f);
+        // Safety is restored only by patrolling and fighting, and nothing lowers it, so it does not drain.
+        set(NeedType.SAFETY, 0f, 1.0f);
         set(NeedType.SOCIAL, 2.0f * (0.5f + p.getSociability()), 0.7f + 0.3f * p.getSociability());
         set(NeedType.PURPOSE, 2.0f * (0.5f + p.getWorkEthic()), 0.7f + 0.3f * p.getWorkEthic());
         set(NeedType.COMFORT, 0.66f * (0.75f + 0.5f * p.getNeuroticism()), 0.7f);

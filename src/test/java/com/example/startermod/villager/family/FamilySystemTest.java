@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.example.startermod.villager.brain.SmartVillagerManager;
 import com.example.startermod.villager.brain.VillagerBrain;
 import com.example.startermod.villager.family.FamilySystem.MarriageState;
+import com.mojang.authlib.GameProfile;
+import java.util.UUID;
 import net.minecraft.class_1646;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_3218;
+import net.minecraft.class_3222;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -58,6 +61,28 @@ class FamilySystemTest {
         passTicks(2500, fa, fb);
         assertTrue(fa.isMarried() && fb.isMarried());
         assertEquals(a.getVillager().method_5667(), fb.getPartnerId());
+    }
+
+    @Test
+    void aMarriedCoupleSideBySideHasAChildThroughTheirBrainsOwnTicks() {
+        VillagerBrain a = villager(0.5), b = villager(2.5);
+        fond(a, b);
+        fond(b, a);
+        FamilySystem fa = a.getFamilySystem(), fb = b.getFamilySystem();
+        passTicks(40 + 2400 + 2500, fa, fb);
+        assertTrue(fa.isMarried());
+        // A player 60 blocks off: the brains keep to upkeep and family, so the couple stays side by side.
+        class_3222 player = new class_3222(world, new GameProfile(UUID.randomUUID(), "Alex"));
+        player.setPosition(60.5, 64, 0.5);
+        world.method_8501(new class_2338(60, 63, 0), class_2246.field_10340.method_9564());
+        world.method_8649(player);
+        for (int t = 0; t < 24000 + 80; t++) {
+            world.tick();
+            a.tick();
+            b.tick();
+        }
+        assertEquals(1, fa.getChildren().size());
+        assertEquals(fa.getChildren(), fb.getChildren());
     }
 
     @Test

@@ -23,17 +23,28 @@ class GoalPlannerTest {
 
     /** A planner at mid-morning work hours; bravery runs 0 (timid) to 1 (brave). */
     private GoalPlanner planner(float bravery) {
+        return planner(bravery, 3000L, null);
+    }
+
+    /** A planner at the given time of day; the schedule, when given, is checked against the hour. */
+    private GoalPlanner planner(float bravery, long time, DailySchedule.Phase phase) {
+        Personality p = Personality.fromNbt(traits(bravery));
+        GoalPlanner planner = new GoalPlanner(p);
+        planner.setLearning(learning, () -> "day");
+        DailySchedule schedule = new DailySchedule(p, 1);
+        schedule.update(time);
+        if (phase != null) assertEquals(phase, schedule.getCurrentPhase());
+        planner.setPlanningContext(schedule, new HabitTracker(), time, 0f, false);
+        return planner;
+    }
+
+    private static class_2487 traits(float bravery) {
         class_2487 traits = new class_2487();
         traits.method_10548("neuroticism", 1f - bravery);
         traits.method_10548("extraversion", bravery);
         traits.method_10548("qBravery", bravery);
-        Personality p = Personality.fromNbt(traits);
-        GoalPlanner planner = new GoalPlanner(p);
-        planner.setLearning(learning, () -> "day");
-        DailySchedule schedule = new DailySchedule(p, 1);
-        schedule.update(3000L);
-        planner.setPlanningContext(schedule, new HabitTracker(), 3000L, 0f, false);
-        return planner;
+        traits.method_10548("qAnxiety", 1f - bravery);
+        return traits;
     }
 
     private static NeedSystem allMetBut(NeedType lacking) {
@@ -62,6 +73,23 @@ class GoalPlannerTest {
         assertEquals(Goal.Type.FLEE_DANGER, plan(planner(0f), allMetBut(NeedType.HUNGER), mob));
         assertEquals(Goal.Type.FIGHT, plan(planner(1f), allMetBut(NeedType.HUNGER), mob));
         assertNotEquals(Goal.Type.FLEE_DANGER, plan(planner(0f), allMetBut(NeedType.HUNGER), List.of()));
+    }
+
+    @Test
+    void aFullStomachSkipsTheMealButAnEmptyOneEats() {
+        NeedSystem full = allMetBut(null);
+        assertNotEquals(Goal.Type.EAT, plan(planner(0.5f, 5800L, DailySchedule.Phase.MEAL), full, List.of()));
+        full.satisfy(NeedType.HUNGER, -0.5f);
+        assertEquals(Goal.Type.EAT, plan(planner(0.5f, 5800L, DailySchedule.Phase.MEAL), full, List.of()));
+    }
+
+    @Test
+    void aPeacefulDayLeavesNoCallForShelterOverWork() {
+        NeedSystem needs = new NeedSystem(Personality.fromNbt(traits(0f)));
+        for (int t = 0; t < 24000; t++) needs.tick();
+        for (NeedType n : NeedType.values()) if (n != NeedType.SAFETY) needs.satisfy(n, 1f);
+        Goal.Type chosen = plan(planner(0f), needs, List.of());
+        assertEquals(NeedType.PURPOSE, chosen.getAssociatedNeed(), chosen.name());
     }
 
     @Test
