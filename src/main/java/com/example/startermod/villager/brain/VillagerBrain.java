@@ -3769,11 +3769,11 @@ public class VillagerBrain {
             this.villager.method_5942().method_6340();
             this.villager.method_18799(class_243.field_1353);
             // Ground sleep starts only when forced and the spot passes groundSleepSafeHere.
-            // Otherwise a villager left asleep away from a bed is woken.
+            // Otherwise a villager left asleep away from a bed without being forced is woken.
             if (this.forceGroundSleep && !this.villager.method_6113() && this.groundSleepSafeHere()) {
                 this.villager.method_18402(this.villager.method_24515());
                 this.villager.method_18380(class_4050.field_18078);
-            } else if (this.villager.method_6113()) {
+            } else if (this.villager.method_6113() && !this.forceGroundSleep) {
                 this.villager.method_18400();
                 this.villager.method_18380(class_4050.field_18076);
             } else {
@@ -5219,6 +5219,8 @@ public class VillagerBrain {
                     threatenedUntil = hitNow + 100L;
                     panicUntil = hitNow + 20L;
                     gatheringSystem.stopTask();
+                    // A villager already in a fight leaves it, so the flight is not turned back into FIGHT.
+                    combatSystem.exitCombat();
                     emotionState.trigger(Emotion.FEAR, 0.6f);
                     currentGoal = new Goal(Goal.Type.FLEE_DANGER).withPriority(1.4f);
                 }

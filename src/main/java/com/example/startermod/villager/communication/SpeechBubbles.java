@@ -1,5 +1,7 @@
 package com.example.startermod.villager.communication;
 
+import com.example.startermod.config.SapienceConfig;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -26,7 +28,9 @@ public final class SpeechBubbles {
 
     private SpeechBubbles() {}
 
+    /** Shows the line above the villager, unless speech is off in the settings. */
     public static void show(class_3218 world, class_1646 villager, String text, int durationTicks) {
+        if (!SapienceConfig.get().enableSpeech) return;
         Bubble old = BUBBLES.remove(villager.method_5667());
         if (old != null) old.display().method_31472();
         class_8113.class_8123 display = new class_8113.class_8123(class_1299.TEXT_DISPLAY, world);

@@ -663,8 +663,9 @@ public class VillagerSpeech {
 
     /** Speak a line aloud (speech bubble, particles, voice).
      *  Subject to the speaker's own cooldown, the shared anti-echo window and
-     *  the presence of a nearby player. */
+     *  the presence of a nearby player; silent when speech is off in the settings. */
     public boolean say(class_1646 villager, String text, EmotionState emotions, boolean important) {
+        if (!SapienceConfig.get().enableSpeech) return false;
         // Important calls check only importantCooldownTicks, so a death reaction can be spoken
         // while the idle cooldown is still running.
         if (speechBlocked(important, cooldownTicks, importantCooldownTicks)) return false;

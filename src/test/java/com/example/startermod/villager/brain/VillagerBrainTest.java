@@ -1,9 +1,14 @@
 package com.example.startermod.villager.brain;
 
+import com.example.startermod.villager.emotion.Emotion;
 import com.example.startermod.villager.goals.Goal;
+import com.example.startermod.villager.personality.Personality;
 import com.mojang.authlib.GameProfile;
 import net.fabricmc.loader.Example;
+import net.minecraft.class_1282;
 import net.minecraft.class_1646;
+import net.minecraft.class_2246;
+import net.minecraft.class_2487;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import org.junit.jupiter.api.Test;
@@ -36,5 +41,58 @@ class VillagerBrainTest {
         assertNotNull(brain.getVillagerName());
         assertFalse(brain.getLastGoalScores().isEmpty(), "the planner scored its options");
         assertTrue(villager.method_5805());
+    }
+
+    private final class_3218 world = new class_3218();
+    private class_3222 player;
+
+    /** A villager on open ground 20 blocks from the bedless origin, with a player two blocks off. */
+    private class_1646 loneVillager() {
+        world.setGround(63, class_2246.field_10340.method_9564());
+        class_1646 v = new class_1646(world);
+        v.setPosition(20.5, 64, 0.5);
+        world.method_8649(v);
+        player = new class_3222(world, new GameProfile(UUID.randomUUID(), "Alex"));
+        player.setPosition(22.5, 64, 0.5);
+        world.method_8649(player);
+        return v;
+    }
+
+    private void ticks(VillagerBrain brain, int n) {
+        for (int t = 0; t < n; t++) {
+            world.tick();
+            brain.tick();
+        }
+    }
+
+    @Test
+    void aForcedGroundSleeperStaysAsleep() {
+        class_1646 v = loneVillager();
+        world.setTimeOfDay(14000);
+        VillagerBrain brain = new VillagerBrain(v);
+        brain.debugForceGroundSleep();
+        ticks(brain, 120);
+        assertTrue(v.method_6113());
+        ticks(brain, 400);
+        assertTrue(v.method_6113());
+        assertEquals(Goal.Type.SLEEP, brain.getCurrentGoal().getType());
+    }
+
+    @Test
+    void aWoundedFighterWhoFleesLeavesTheFight() {
+        class_1646 v = loneVillager();
+        class_2487 timid = new class_2487();
+        timid.method_10548("neuroticism", 1f);
+        timid.method_10548("qBravery", 0f);
+        VillagerBrain brain = new VillagerBrain(v, Personality.fromNbt(timid));
+        ticks(brain, 20);
+        brain.getCombatSystem().enterCombat(player);
+        brain.getEmotionState().trigger(Emotion.FEAR, 1f);
+
+        brain.onDamaged(new class_1282("player", player), 8f);
+        ticks(brain, 20);
+
+        assertFalse(brain.getCombatSystem().isInCombat());
+        assertEquals(Goal.Type.FLEE_DANGER, brain.getCurrentGoal().getType());
     }
 }
