@@ -21,6 +21,7 @@ public class class_1408 {
     private class_243 target;
     private double speed;
     private class_2338 pathGoal;
+    private class_2338 pathStart;
     private List<class_2338> path = List.of();
     private int next;
 
@@ -65,11 +66,13 @@ public class class_1408 {
             return;
         }
         class_2338 goalPos = class_2338.method_49637(goal.field_1352, goal.field_1351, goal.field_1350);
-        class_2338 at = path.isEmpty() ? null : path.get(Math.min(next, path.size() - 1));
-        if (!goalPos.equals(pathGoal) || at == null || Math.abs(at.method_10263() + 0.5 - mob.method_23317()) > 2
+        // The node walked to, or the start when no step leads nearer: far from the mob, the path is found again.
+        class_2338 at = path.isEmpty() ? pathStart : path.get(Math.min(next, path.size() - 1));
+        if (!goalPos.equals(pathGoal) || Math.abs(at.method_10263() + 0.5 - mob.method_23317()) > 2
                 || Math.abs(at.method_10260() + 0.5 - mob.method_23321()) > 2) {
             pathGoal = goalPos;
-            path = findPath(mob.method_24515(), goalPos);
+            pathStart = mob.method_24515();
+            path = findPath(pathStart, goalPos);
             next = 0;
         }
         if (next >= path.size()) {

@@ -30,8 +30,8 @@ public class class_3218 extends class_1937 {
         time++;
         timeOfDay++;
         for (class_2338 pos : List.copyOf(plants)) {
-            class_2680 state = method_8320(pos);
             if (random.nextInt(4096) >= 3) continue;
+            class_2680 state = method_8320(pos);
             if (state.method_26204() instanceof class_2302 crop && !crop.method_9825(state)) {
                 method_8501(pos, crop.method_9828(crop.method_9829(state) + 1));
             } else if (state.method_27852(class_2246.field_10394) && random.nextInt(14) == 0) {
@@ -45,8 +45,8 @@ public class class_3218 extends class_1937 {
         entities.removeIf(class_1297::method_31481);
     }
 
-    /** An oak of five logs under a 5x5 layer of leaves, where nothing but air or leaves stands above the sapling. */
-    private void growTree(class_2338 pos) {
+    /** An oak of five logs from pos under a 5x5 layer of leaves, where nothing but air or leaves stands above pos. */
+    public void growTree(class_2338 pos) {
         for (int dy = 1; dy <= 5; dy++) {
             class_2680 above = method_8320(pos.method_10069(0, dy, 0));
             if (!above.method_26215() && !(above.method_26204() instanceof class_2397)) return;

@@ -113,14 +113,7 @@ public final class Example {
         world.setGround(61, class_2246.field_10566.method_9564());
         world.setGround(62, class_2246.field_10566.method_9564());
         world.setGround(63, class_2246.field_10219.method_9564());
-        for (int[] tree : new int[][]{{12, -10}, {15, -6}, {-14, 11}}) {
-            for (int y = 64; y < 69; y++) world.method_8501(new class_2338(tree[0], y, tree[1]), class_2246.field_10431.method_9564());
-            for (int dx = -2; dx <= 2; dx++) {
-                for (int dz = -2; dz <= 2; dz++) {
-                    world.method_8501(new class_2338(tree[0] + dx, 69, tree[1] + dz), class_2246.field_10503.method_9564());
-                }
-            }
-        }
+        for (int[] tree : new int[][]{{12, -10}, {15, -6}, {-14, 11}}) world.growTree(new class_2338(tree[0], 64, tree[1]));
         for (int x = -20; x <= -15; x++) {
             for (int z = -20; z <= -15; z++) {
                 for (int y = 64; y < 67; y++) world.method_8501(new class_2338(x, y, z), class_2246.field_10340.method_9564());
