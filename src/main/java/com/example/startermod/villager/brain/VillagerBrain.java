@@ -2025,8 +2025,9 @@ public class VillagerBrain {
         speech.sayIntent(villager, t, emotionState);
     }
 
+    // The tick on which a weighing runs out still counts, so tickWeighing ends it.
     private boolean isWeighing() {
-        return villager.method_37908().method_8510() < weighingUntil;
+        return villager.method_37908().method_8510() <= weighingUntil;
     }
 
     // Weigh only on a genuine switch between two narratable goals with a player nearby,

@@ -2,6 +2,7 @@ package com.example.startermod.villager.brain;
 
 import com.example.startermod.villager.emotion.Emotion;
 import com.example.startermod.villager.goals.Goal;
+import com.example.startermod.villager.needs.NeedType;
 import com.example.startermod.villager.personality.Personality;
 import com.mojang.authlib.GameProfile;
 import net.fabricmc.loader.Example;
@@ -94,5 +95,24 @@ class VillagerBrainTest {
 
         assertFalse(brain.getCombatSystem().isInCombat());
         assertEquals(Goal.Type.FLEE_DANGER, brain.getCurrentGoal().getType());
+    }
+
+    @Test
+    void aWeighingThatRunsOutSettlesAndNarratesItsChoice() {
+        class_1646 v = loneVillager();
+        v.setUuid(new UUID(0L, 1L));
+        VillagerBrain brain = new VillagerBrain(v);
+        brain.getNeedSystem().satisfy(NeedType.HUNGER, 1f);
+        // The player waits out of earshot, so no early line leaves a speech cooldown running.
+        player.setPosition(20.5, 64, 40.5);
+        ticks(brain, 40);
+        player.setPosition(22.5, 64, 0.5);
+        int sounds = world.sounds.size();
+
+        brain.debugForceWeigh(Goal.Type.FARM, Goal.Type.BUILD);
+        ticks(brain, 20 + (v.method_5667().hashCode() & 7));
+
+        assertFalse(brain.debugIsWeighing());
+        assertEquals(sounds + 1, world.sounds.size(), "the settled choice is said aloud");
     }
 }
