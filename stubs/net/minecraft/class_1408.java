@@ -9,9 +9,9 @@ import java.util.PriorityQueue;
 
 /**
  * EntityNavigation: finds a path over the blocks as the game's mobs do (a step up of one block, drops
- * of up to three, through the wooden doors villagers open; to the nearest reachable block when the
- * goal cannot be reached) and walks it, a step a tick of half the movement-speed attribute times the
- * speed asked for.
+ * of up to three, through the wooden doors villagers open, never into lava or fire; to the nearest
+ * reachable block when the goal cannot be reached) and walks it, a step a tick of half the
+ * movement-speed attribute times the speed asked for.
  */
 public class class_1408 {
     private static final int MAX_NODES = 2000;
@@ -100,7 +100,13 @@ public class class_1408 {
         return world.blocksMotion(pos) && !(block instanceof class_2323 && block != class_2246.field_9973);
     }
 
-    /** A* over the blocks a mob can stand in; the path (start excluded) to the goal, or to the block found nearest it. */
+    private static boolean burns(class_1937 world, int x, int y, int z) {
+        class_2680 state = world.method_8320(new class_2338(x, y, z));
+        return state.method_27852(class_2246.field_10036) || state.method_27852(class_2246.field_22089)
+                || state.method_26227().method_15767(class_3486.field_15518);
+    }
+
+    /** A* over the blocks a mob can stand in, lava and fire aside; the path (start excluded) to the goal, or to the block found nearest it. */
     private List<class_2338> findPath(class_2338 start, class_2338 goal) {
         class_1937 world = mob.method_37908();
         Map<class_2338, class_2338> from = new HashMap<>();
@@ -121,7 +127,7 @@ public class class_1408 {
                 int nx = x + side[0], nz = z + side[1];
                 for (int dy = 1; dy >= -3; dy--) {
                     int ny = y + dy;
-                    if (blocks(world, nx, ny, nz) || blocks(world, nx, ny + 1, nz)) {
+                    if (blocks(world, nx, ny, nz) || blocks(world, nx, ny + 1, nz) || burns(world, nx, ny, nz)) {
                         if (dy <= 0) break;
                         continue;
                     }
