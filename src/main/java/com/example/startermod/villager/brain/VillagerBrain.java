@@ -3187,10 +3187,10 @@ public class VillagerBrain {
 
         // feed the reward back into learning — in-world experience has weight
         learningEngine.learnFromObservation(situationLabel(), currentGoal.getType().name(), reward);
-        // Only rewards above 0.3 finish a goal. A positive reward up to 0.3 is learned from but
+        // Rewards of 0.3 and above finish a goal. A positive reward below 0.3 is learned from but
         // leaves the goal running, and so does a negative one after the regret. For example,
         // executeCombat's 0.10 with no threats keeps FIGHT active while teaching a small gain.
-        if (reward > 0.3f) {
+        if (reward >= 0.3f) {
             Goal.Type done = currentGoal.getType();
             // a brave villager is ashamed of having fled
             if (done == Goal.Type.FLEE_DANGER) {
@@ -5662,7 +5662,7 @@ public class VillagerBrain {
         }
 
         // night: only brave souls wander, and a long trust (loyalty) softens it
-        long tod = now % 24000;
+        long tod = villager.method_37908().method_8532() % 24000;
         boolean dark = tod > 12200 && tod < 23000;
         // Loyalty of 0.7 or more keeps even a timid villager out after dark.
         if (dark && personality.getBravery() < 0.55f

@@ -7,6 +7,7 @@ import com.example.startermod.villager.personality.Personality;
 import com.mojang.authlib.GameProfile;
 import net.fabricmc.loader.Example;
 import net.minecraft.class_1282;
+import net.minecraft.class_1588;
 import net.minecraft.class_1646;
 import net.minecraft.class_2246;
 import net.minecraft.class_2487;
@@ -114,5 +115,45 @@ class VillagerBrainTest {
 
         assertFalse(brain.debugIsWeighing());
         assertEquals(sounds + 1, world.sounds.size(), "the settled choice is said aloud");
+    }
+
+    @Test
+    void aTimidEscortHeadsHomeWhenTheDayCycleSaysNight() {
+        class_1646 v = loneVillager();
+        class_2487 timid = new class_2487();
+        timid.method_10548("neuroticism", 1f);
+        timid.method_10548("qBravery", 0f);
+        VillagerBrain brain = new VillagerBrain(v, Personality.fromNbt(timid));
+        brain.getNeedSystem().satisfy(NeedType.HUNGER, 1f);
+        for (int i = 0; i < 20; i++) brain.getSocialNetwork().getOrCreate(player.method_5667()).onPositiveInteraction(0.2f);
+        ticks(brain, 20);
+        brain.onSneakInteract(player);
+        assertTrue(brain.isFollowing());
+
+        // The clock was set forward (a slept night, /time set): dusk falls though few ticks have run.
+        world.setTimeOfDay(13000);
+        ticks(brain, 40);
+
+        assertFalse(brain.isFollowing());
+    }
+
+    @Test
+    void aWonFightFinishesTheGoalWithPride() {
+        class_1646 v = loneVillager();
+        VillagerBrain brain = new VillagerBrain(v);
+        class_1588 zombie = new class_1588(world);
+        zombie.setPosition(24.5, 64, 0.5);
+        world.method_8649(zombie);
+        ticks(brain, 20);
+        brain.getCombatSystem().enterCombat(zombie);
+        ticks(brain, 20);
+        assertEquals(Goal.Type.FIGHT, brain.getCurrentGoal().getType());
+        float pride = brain.getPsychologySystem().getPride();
+
+        zombie.method_64397(world, new class_1282("player", player), 100f);
+        ticks(brain, 2);
+
+        assertTrue(brain.getCurrentGoal() == null || brain.getCurrentGoal().getType() != Goal.Type.FIGHT, "the won fight is done");
+        assertTrue(brain.getPsychologySystem().getPride() > pride, "the win is felt as pride");
     }
 }
