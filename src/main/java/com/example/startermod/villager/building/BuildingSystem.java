@@ -26,6 +26,7 @@ import net.minecraft.class_2397;
 import net.minecraft.class_2398;
 import net.minecraft.class_243;
 import net.minecraft.class_2487;
+import net.minecraft.class_2499;
 import net.minecraft.class_2680;
 import net.minecraft.class_2902;
 import net.minecraft.class_3218;
@@ -320,12 +321,23 @@ public class BuildingSystem {
             nbt.method_10582("bpType", currentBlueprint.getType().name());
             nbt.method_10544("bpOrigin", currentBlueprint.getOrigin().method_10063());
         }
+        class_2499 built = new class_2499();
+        for (class_2338 b : builtStructures) {
+            class_2487 e = new class_2487();
+            e.method_10544("pos", b.method_10063());
+            built.add(e);
+        }
+        nbt.method_10566("built", built);
         return nbt;
     }
 
     public void loadFromNbt(class_2487 nbt) {
         // A negative saved index is clamped to 0.
         currentPlacementIndex = Math.max(0, nbt.method_10550("idx"));
+        builtStructures.clear();
+        class_2499 built = nbt.method_10554("built", 10);
+        for (int i = 0; i < built.size(); i++)
+            builtStructures.add(class_2338.method_10092(built.method_10534(i).method_10537("pos")));
         if (nbt.method_10545("bpType") && nbt.method_10545("bpOrigin")) {
             try {
                 Blueprint.Type t = Blueprint.Type.valueOf(nbt.method_10558("bpType"));
@@ -528,8 +540,8 @@ public class BuildingSystem {
 
         // Wells are chosen only while fewer than five structures stand.
         if (buildSkill > 0.3f && builtStructures.size() < 5) return Blueprint.Type.WELL;
-        if (buildSkill > 0.4f) return Blueprint.Type.WATCHTOWER;
         if (buildSkill > 0.5f) return Blueprint.Type.CAMPFIRE_AREA;
+        if (buildSkill > 0.4f) return Blueprint.Type.WATCHTOWER;
         return Blueprint.Type.WALL_SEGMENT;
     }
 

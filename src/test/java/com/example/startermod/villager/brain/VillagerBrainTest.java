@@ -9,13 +9,17 @@ import net.fabricmc.loader.Example;
 import net.minecraft.class_1282;
 import net.minecraft.class_1588;
 import net.minecraft.class_1646;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
 import net.minecraft.class_2246;
+import net.minecraft.class_2338;
 import net.minecraft.class_2487;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import org.junit.jupiter.api.Test;
 
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -155,5 +159,20 @@ class VillagerBrainTest {
 
         assertTrue(brain.getCurrentGoal() == null || brain.getCurrentGoal().getType() != Goal.Type.FIGHT, "the won fight is done");
         assertTrue(brain.getPsychologySystem().getPride() > pride, "the win is felt as pride");
+    }
+
+    @Test
+    void aBuilderRemembersWhatItBuiltAcrossASave() {
+        class_1646 v = loneVillager();
+        VillagerBrain brain = new VillagerBrain(v);
+        brain.getInventory().addItem(new class_1799(class_1802.field_20412, 64));
+        brain.debugForceBuild(20000);
+        for (int t = 0; t < 20000 && brain.getBuildingSystem().getBuiltStructures().isEmpty(); t++) ticks(brain, 1);
+        List<class_2338> built = List.copyOf(brain.getBuildingSystem().getBuiltStructures());
+        assertFalse(built.isEmpty(), "a structure was finished");
+
+        VillagerBrain back = VillagerBrain.fromNbt(v, brain.toNbt());
+
+        assertEquals(built, back.getBuildingSystem().getBuiltStructures());
     }
 }
