@@ -145,9 +145,15 @@ public class GatheringSystem {
         return findHarvestableCrop() != null || findPlantableSpot() != null || findTillableSpot() != null;
     }
 
-    public boolean hasMineableNearby() { return findMineable(8) != null; }
+    public boolean hasMineableNearby() { return probed(findMineable(8)); }
 
-    public boolean hasTreeNearby() { return findTree(14) != null; }
+    public boolean hasTreeNearby() { return probed(findTree(14)); }
+
+    /** A look, not a task: the claim the search took is let go unless this is the block being worked. */
+    private boolean probed(class_2338 found) {
+        if (found != null && !found.equals(targetBlock)) TaskClaimRegistry.get().release(found, villager.method_5667());
+        return found != null;
+    }
 
     public enum HerdAction { NONE, BREED, BUTCHER }
     private static final class_1792[] BREED_ITEMS = {
