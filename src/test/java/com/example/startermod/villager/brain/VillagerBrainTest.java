@@ -64,7 +64,15 @@ class VillagerBrainTest {
         return v;
     }
 
-    private void ticks(VillagerBrain brain, int n) {
+    /** Anxious through and through: bravery well under every courage threshold. */
+    private static Personality timid() {
+        class_2487 timid = new class_2487();
+        timid.method_10548("neuroticism", 1f);
+        timid.method_10548("qBravery", 0f);
+        return Personality.fromNbt(timid);
+    }
+
+        private void ticks(VillagerBrain brain, int n) {
         for (int t = 0; t < n; t++) {
             world.tick();
             brain.tick();
@@ -87,10 +95,7 @@ class VillagerBrainTest {
     @Test
     void aWoundedFighterWhoFleesLeavesTheFight() {
         class_1646 v = loneVillager();
-        class_2487 timid = new class_2487();
-        timid.method_10548("neuroticism", 1f);
-        timid.method_10548("qBravery", 0f);
-        VillagerBrain brain = new VillagerBrain(v, Personality.fromNbt(timid));
+        VillagerBrain brain = new VillagerBrain(v, timid());
         ticks(brain, 20);
         brain.getCombatSystem().enterCombat(player);
         brain.getEmotionState().trigger(Emotion.FEAR, 1f);
@@ -124,10 +129,7 @@ class VillagerBrainTest {
     @Test
     void aTimidEscortHeadsHomeWhenTheDayCycleSaysNight() {
         class_1646 v = loneVillager();
-        class_2487 timid = new class_2487();
-        timid.method_10548("neuroticism", 1f);
-        timid.method_10548("qBravery", 0f);
-        VillagerBrain brain = new VillagerBrain(v, Personality.fromNbt(timid));
+        VillagerBrain brain = new VillagerBrain(v, timid());
         brain.getNeedSystem().satisfy(NeedType.HUNGER, 1f);
         for (int i = 0; i < 20; i++) brain.getSocialNetwork().getOrCreate(player.method_5667()).onPositiveInteraction(0.2f);
         ticks(brain, 20);
