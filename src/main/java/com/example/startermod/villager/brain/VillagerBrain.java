@@ -887,12 +887,12 @@ public class VillagerBrain {
             desired = switch (gatheringSystem.getCurrentTask()) {
                 // The argument order is the preference order, and the first item the inventory
                 // holds wins.
-                case MINING -> firstHeld(net.minecraft.class_1802.field_22024, net.minecraft.class_1802.field_8377,
-                        net.minecraft.class_1802.field_8403, net.minecraft.class_1802.field_8387, net.minecraft.class_1802.field_8647);
-                case WOODCUTTING -> firstHeld(net.minecraft.class_1802.field_22025, net.minecraft.class_1802.field_8556,
-                        net.minecraft.class_1802.field_8475, net.minecraft.class_1802.field_8062, net.minecraft.class_1802.field_8406);
-                case FARMING -> firstHeld(net.minecraft.class_1802.field_22026, net.minecraft.class_1802.field_8527,
-                        net.minecraft.class_1802.field_8609, net.minecraft.class_1802.field_8431, net.minecraft.class_1802.field_8167);
+                case MINING -> firstHeld(class_1802.field_22024, class_1802.field_8377,
+                        class_1802.field_8403, class_1802.field_8387, class_1802.field_8647);
+                case WOODCUTTING -> firstHeld(class_1802.field_22025, class_1802.field_8556,
+                        class_1802.field_8475, class_1802.field_8062, class_1802.field_8406);
+                case FARMING -> firstHeld(class_1802.field_22026, class_1802.field_8527,
+                        class_1802.field_8609, class_1802.field_8431, class_1802.field_8167);
                 default -> class_1799.field_8037;
             };
         } else {
@@ -1024,7 +1024,7 @@ public class VillagerBrain {
      */
     private void tryShareFood() {
         float generosity = personality.getAgreeableness()
-                + emotionState.getMood(com.example.startermod.villager.emotion.Emotion.JOY) * 0.2f;
+                + emotionState.getMood(Emotion.JOY) * 0.2f;
         // The threshold is met by agreeableness 0.3 alone, or by lower agreeableness plus joy
         // mood.
         if (generosity < 0.3f) return;
@@ -1211,11 +1211,11 @@ public class VillagerBrain {
      * Hard no-op when {@code enableConsciousness == false}.
      */
     private void updateAwareness() {
-        if (!com.example.startermod.config.SapienceConfig.get().enableConsciousness) return;
+        if (!SapienceConfig.get().enableConsciousness) return;
         // Only the first player found looking counts as the watcher.
         class_1657 watcher = null;
         for (class_1657 p : perception.getNearbyPlayers(16.0D)) {
-            if (com.example.startermod.villager.awareness.AwarenessSystem.isLookingAt(p, villager)) {
+            if (AwarenessSystem.isLookingAt(p, villager)) {
                 watcher = p;
                 break;
             }
@@ -1283,13 +1283,13 @@ public class VillagerBrain {
 
     /**
      * Conservative introspection gate. Two throttles:
-     *   1. {@link com.example.startermod.config.SapienceConfig#introspectionFrequency} is a
+     *   1. {@link SapienceConfig#introspectionFrequency} is a
      *      multiplier (0 or less = silent, higher = more often).
      *   2. Personality scales the interval — low-Openness + low-Neuroticism villagers
      *      go quiet longer between thoughts.
      */
     private void maybeIntrospect() {
-        float freq = (float) com.example.startermod.config.SapienceConfig.get().introspectionFrequency;
+        float freq = (float) SapienceConfig.get().introspectionFrequency;
         if (freq <= 0.0f) return;
         // Base ~60 s at 1× frequency; openness/neuroticism shorten it.
         int gate = (int) (1200.0f / freq
@@ -1490,13 +1490,13 @@ public class VillagerBrain {
         ));
 
         // Give starter gear
-        inventory.addItem(new net.minecraft.class_1799(net.minecraft.class_1802.field_8229, 5));
-        inventory.addItem(new net.minecraft.class_1799(net.minecraft.class_1802.field_8317, 6));
-        inventory.addItem(new net.minecraft.class_1799(net.minecraft.class_1802.field_8179, 4));
-        inventory.addItem(new net.minecraft.class_1799(net.minecraft.class_1802.field_8567, 4));
-        inventory.addItem(new net.minecraft.class_1799(net.minecraft.class_1802.field_8387));
-        inventory.addItem(new net.minecraft.class_1799(net.minecraft.class_1802.field_8062));
-        inventory.addItem(new net.minecraft.class_1799(net.minecraft.class_1802.field_8431));
+        inventory.addItem(new class_1799(class_1802.field_8229, 5));
+        inventory.addItem(new class_1799(class_1802.field_8317, 6));
+        inventory.addItem(new class_1799(class_1802.field_8179, 4));
+        inventory.addItem(new class_1799(class_1802.field_8567, 4));
+        inventory.addItem(new class_1799(class_1802.field_8387));
+        inventory.addItem(new class_1799(class_1802.field_8062));
+        inventory.addItem(new class_1799(class_1802.field_8431));
 
         // Register and get role
         VillageManager.VillageRole role = VillageManager.getInstance().determineOptimalRole(this);
@@ -1504,21 +1504,21 @@ public class VillagerBrain {
 
         // Role equipment
         if (role == VillageManager.VillageRole.BUILDER) {
-            inventory.addItem(new net.minecraft.class_1799(net.minecraft.class_1802.field_20412, 24));
+            inventory.addItem(new class_1799(class_1802.field_20412, 24));
         }
 
         // Give villager a name/title
-        if (villagerName == null && com.example.startermod.config.SapienceConfig.get().nameVillagers) {
+        if (villagerName == null && SapienceConfig.get().nameVillagers) {
             // Seeding from the UUID's high bits gives the same villager the same name whenever a
             // name is generated.
-            villagerName = VillagerNames.random(new java.util.Random(villager.method_5667().getMostSignificantBits()));
+            villagerName = VillagerNames.random(new Random(villager.method_5667().getMostSignificantBits()));
         }
 
         // Always apply name once generated
         applyName();
 
         // Warriors draw gear and stake out a patrol loop around the village hub
-        if (com.example.startermod.config.SapienceConfig.get().enableMilitary && role == VillageManager.VillageRole.WARRIOR) {
+        if (SapienceConfig.get().enableMilitary && role == VillageManager.VillageRole.WARRIOR) {
             militarySystem.generatePatrolRoute(
                 patrolHub(),
                 12, 6);
@@ -1526,15 +1526,15 @@ public class VillagerBrain {
         }
 
         // Clear natural terrain growth immediately in spawn area
-        if (com.example.startermod.config.SapienceConfig.get().allowTerrainModification && villager.method_37908() instanceof net.minecraft.class_3218 initWorld) {
+        if (SapienceConfig.get().allowTerrainModification && villager.method_37908() instanceof class_3218 initWorld) {
             // Cleared spots are the villager's own block, the one above, and its four horizontal
             // neighbours.
-            net.minecraft.class_2338 f = villager.method_24515();
-            net.minecraft.class_2338[] around = {
+            class_2338 f = villager.method_24515();
+            class_2338[] around = {
                 f, f.method_10084(), f.method_10095(), f.method_10072(),
                 f.method_10078(), f.method_10067()
             };
-            for (net.minecraft.class_2338 c : around) {
+            for (class_2338 c : around) {
                 if (GatheringSystem.isNaturalGrowth(initWorld.method_8320(c).method_26204())) {
                     initWorld.method_22352(c, false);
                 }
@@ -1555,9 +1555,9 @@ public class VillagerBrain {
     private void applyName() {
         // Both a name and the config flag are required; turning the flag off leaves any existing
         // custom name untouched.
-        if (villagerName != null && com.example.startermod.config.SapienceConfig.get().nameVillagers) {
-            villager.method_5665(net.minecraft.class_2561.method_43470(displayName()));
-            villager.method_5880(com.example.startermod.config.SapienceConfig.get().alwaysShowNames);
+        if (villagerName != null && SapienceConfig.get().nameVillagers) {
+            villager.method_5665(class_2561.method_43470(displayName()));
+            villager.method_5880(SapienceConfig.get().alwaysShowNames);
         }
     }
 
@@ -1567,10 +1567,10 @@ public class VillagerBrain {
      * Briefly look at a spot where a block just changed. Skipped while already gazing
      * at something or while in combat; triggers no emotion or stress.
      */
-    public void noticeBlockChange(net.minecraft.class_2338 pos) {
+    public void noticeBlockChange(class_2338 pos) {
         if (transientGazeTicks > 0) return;      // already noticing something — don't interrupt
         if (combatSystem.isInCombat()) return;   // combat owns the head
-        transientGazePoint = net.minecraft.class_243.method_24953(pos);
+        transientGazePoint = class_243.method_24953(pos);
         // hashCode & 7 yields 0 to 7, so each villager has a stable gaze length of 10 to 17 ticks.
         transientGazeTicks = 10 + (villager.method_5667().hashCode() & 7); // ~0.5–0.85s
     }
@@ -1614,7 +1614,7 @@ public class VillagerBrain {
     }
 
     private void processStimuli(List<Stimulus> stimuli) {
-        java.util.Set<String> curKeys = new java.util.HashSet<>();
+        Set<String> curKeys = new java.util.HashSet<>();
         long now = villager.method_37908().method_8510();
         for (Stimulus s : stimuli) {
             String key = stimKey(s);
@@ -1650,14 +1650,14 @@ public class VillagerBrain {
             if (s.getLocation() != null && transientGazeTicks <= 0 && s.getEffectiveSalience() > 0.35f
                     && (s.isThreatening() || s.getType() == StimulusType.SOUND_ALARM
                         || s.getType() == StimulusType.STARTLED)) {
-                net.minecraft.class_243 toEvt = net.minecraft.class_243.method_24953(s.getLocation())
+                class_243 toEvt = class_243.method_24953(s.getLocation())
                     .method_1020(villager.method_33571());
                 // The squared-length check skips events right at the eyes. A dot product of unit
                 // vectors below 0.6 means the event is more than about 53 degrees off the facing
                 // direction.
                 if (toEvt.method_37268() > 1.0
                         && toEvt.method_1029().method_1026(villager.method_5828(1.0f)) < 0.6D) {
-                    transientGazePoint = net.minecraft.class_243.method_24953(s.getLocation());
+                    transientGazePoint = class_243.method_24953(s.getLocation());
                     // Alarm glances last 12 to 19 ticks, slightly longer than block-change
                     // glances.
                     transientGazeTicks = 12 + (villager.method_5667().hashCode() & 7);
@@ -1666,12 +1666,12 @@ public class VillagerBrain {
 
             // Combat is entered against the first living, visible hostile inside the bounding box
             // grown by 20 in every direction. The break stops at one target per stimulus.
-            if (com.example.startermod.config.SapienceConfig.get().enableCombat && s.isThreatening() && s.getEffectiveSalience() > 0.5f
+            if (SapienceConfig.get().enableCombat && s.isThreatening() && s.getEffectiveSalience() > 0.5f
                     && psychologySystem.getCombatMotivation() > 0.3f && combatSystem.shouldFight()) {
                 // Find threat entity nearby
-                for (net.minecraft.class_1297 e : villager.method_37908().method_8335(villager,
+                for (class_1297 e : villager.method_37908().method_8335(villager,
                         villager.method_5829().method_1014(20))) {
-                    if (e instanceof net.minecraft.class_1588 hostile
+                    if (e instanceof class_1588 hostile
                             && hostile.method_5805() && villager.method_6057(hostile)) {
                         combatSystem.enterCombat(hostile);
                         // Log threat to village
@@ -1754,7 +1754,7 @@ public class VillagerBrain {
     private void spreadEmotions() {
         List<EmotionState> nearbyStates = new ArrayList<>();
         // Nearby villagers without a brain are skipped rather than counted as neutral.
-        for (net.minecraft.class_1646 v : perception.getCachedNearbyVillagers()) {
+        for (class_1646 v : perception.getCachedNearbyVillagers()) {
             VillagerBrain other = SmartVillagerManager.getInstance().getBrain(v);
             if (other != null) nearbyStates.add(other.emotionState);
         }
@@ -2282,19 +2282,19 @@ public class VillagerBrain {
         // Only the first growth block found in candidate order is broken per call.
         if (!SapienceConfig.get().allowTerrainModification) return; // terrain damage disabled in config
         if (!(villager.method_37908() instanceof class_3218 world)) return;
-        net.minecraft.class_2338 feet = villager.method_24515();
+        class_2338 feet = villager.method_24515();
         // Own cell and the one above, then the four neighbours at feet and head height.
-        net.minecraft.class_2338[] candidates = new net.minecraft.class_2338[] {
+        class_2338[] candidates = new class_2338[] {
                 feet, feet.method_10084(), feet.method_10095(), feet.method_10072(),
                 feet.method_10078(), feet.method_10067(),
                 feet.method_10084().method_10095(), feet.method_10084().method_10072(),
                 feet.method_10084().method_10078(), feet.method_10084().method_10067()
         };
-        for (net.minecraft.class_2338 cell : candidates) {
-            net.minecraft.class_2680 state = world.method_8320(cell);
+        for (class_2338 cell : candidates) {
+            class_2680 state = world.method_8320(cell);
             if (GatheringSystem.isNaturalGrowth(state.method_26204())) {
                 world.method_22352(cell, false);
-                villager.method_6104(net.minecraft.class_1268.field_5808); // swing the arm
+                villager.method_6104(class_1268.field_5808); // swing the arm
                 return;
             }
         }
@@ -2309,20 +2309,20 @@ public class VillagerBrain {
         // Combat blocks digging, so a fight never tears up the ground.
         if (combatSystem.isInCombat()) return; // don't tear the ground apart beside a fight
         if (!(villager.method_37908() instanceof class_3218 world)) return;
-        net.minecraft.class_2338 feet = villager.method_24515();
+        class_2338 feet = villager.method_24515();
         net.minecraft.class_2350 dir = villager.method_5735();
-        net.minecraft.class_2338 front = feet.method_10093(dir);
+        class_2338 front = feet.method_10093(dir);
         // Check the blocker ahead, the one above it, head space, and sideways alternatives — first safe hit wins.
-        net.minecraft.class_2338[] candidates = new net.minecraft.class_2338[] {
+        class_2338[] candidates = new class_2338[] {
                 front, front.method_10084(), feet.method_10084(),
                 feet.method_10093(dir.method_10170()), feet.method_10093(dir.method_10160())
         };
-        for (net.minecraft.class_2338 cell : candidates) {
+        for (class_2338 cell : candidates) {
             // The candidate order sets the priority: the block ahead, then the one above it, then
             // head space, then the two sides.
             if (gatheringSystem.isDigOutSafe(world, cell)) {
                 world.method_22352(cell, false);
-                villager.method_6104(net.minecraft.class_1268.field_5808);
+                villager.method_6104(class_1268.field_5808);
                 psychologySystem.addStress(0.01f);
                 return;
             }
@@ -2349,15 +2349,15 @@ public class VillagerBrain {
         if (combatSystem.isInCombat()) return false;
         if (!(villager.method_37908() instanceof class_3218 world)) return false;
 
-        net.minecraft.class_2338 feet = villager.method_24515();
+        class_2338 feet = villager.method_24515();
         // Highest surface among the four neighbouring columns.
         int ringY = Integer.MIN_VALUE;
         for (net.minecraft.class_2350 d : new net.minecraft.class_2350[]{
                 net.minecraft.class_2350.field_11043, net.minecraft.class_2350.field_11034,
                 net.minecraft.class_2350.field_11035, net.minecraft.class_2350.field_11039}) {
-            net.minecraft.class_2338 probe = feet.method_10093(d);
+            class_2338 probe = feet.method_10093(d);
             ringY = Math.max(ringY, world.method_8624(
-                    net.minecraft.class_2902.class_2903.field_13203, probe.method_10263(), probe.method_10260()));
+                    class_2902.class_2903.field_13203, probe.method_10263(), probe.method_10260()));
         }
         // Example: ring surface 70. Feet at 69 or higher is not a pit. Feet at 68 down to 46 is a
         // pit. Feet at 45 is too deep to climb. ringY is always set by the four probes, so the
@@ -2365,21 +2365,21 @@ public class VillagerBrain {
         if (feet.method_10264() >= ringY - 1) return false;  // less than 2 blocks below the ring
         if (feet.method_10264() < ringY - 24) return false;  // beyond reasonable climb
         net.minecraft.class_2350 dir = villager.method_5735();
-        net.minecraft.class_2338 frontFloor = feet.method_10093(dir);
-        net.minecraft.class_2338 frontMid = frontFloor.method_10084();
-        net.minecraft.class_2338 frontHigh = frontFloor.method_10086(2);
+        class_2338 frontFloor = feet.method_10093(dir);
+        class_2338 frontMid = frontFloor.method_10084();
+        class_2338 frontHigh = frontFloor.method_10086(2);
         // Nothing solid to step onto ahead — give up.
-        net.minecraft.class_2680 frontSolid = world.method_8320(frontFloor);
+        class_2680 frontSolid = world.method_8320(frontFloor);
         if (!frontSolid.method_26212(world, frontFloor)) return false;
         // Clear the two cells above the step so it can be climbed.
-        for (net.minecraft.class_2338 cell : new net.minecraft.class_2338[]{ frontMid, frontHigh }) {
-            net.minecraft.class_2680 here = world.method_8320(cell);
+        for (class_2338 cell : new class_2338[]{ frontMid, frontHigh }) {
+            class_2680 here = world.method_8320(cell);
             if (here.method_26215()) continue;
             if (!gatheringSystem.isDigOutSafe(world, cell)) return false;
             // The villager turns to face the block before it breaks it.
             villager.method_5988().method_6230(cell.method_10263() + 0.5, cell.method_10264() + 0.5, cell.method_10260() + 0.5, 10.0f, 20.0f);
             world.method_22352(cell, false);
-            villager.method_6104(net.minecraft.class_1268.field_5808);
+            villager.method_6104(class_1268.field_5808);
             psychologySystem.addStress(0.01f);
             return true;
         }
@@ -2393,7 +2393,7 @@ public class VillagerBrain {
     private boolean hasStepUpAhead() {
         if (!(villager.method_37908() instanceof class_3218 world)) return false;
         net.minecraft.class_2350 dir = villager.method_5735();
-        net.minecraft.class_2338 front = villager.method_24515().method_10093(dir);
+        class_2338 front = villager.method_24515().method_10093(dir);
         boolean frontSolid = world.method_8320(front).method_26212(world, front);     // something to step on
         boolean aboveFree = !world.method_8320(front.method_10084()).method_26212(world, front.method_10084());
         boolean twoAboveFree = !world.method_8320(front.method_10086(2)).method_26212(world, front.method_10086(2));
@@ -2590,7 +2590,7 @@ public class VillagerBrain {
 
         // Close a previously-opened door once far enough away and nobody near is still using it.
         if (openedDoor != null) {
-            net.minecraft.class_2680 state = world.method_8320(openedDoor);
+            class_2680 state = world.method_8320(openedDoor);
             if (state.method_26204() instanceof class_2323 door) {
                 // Squared distances: the door stays open until the villager is more than 2.5
                 // blocks away. It also stays open while any cached nearby villager is within 2
@@ -2613,20 +2613,20 @@ public class VillagerBrain {
 
         // Open a closed door directly ahead while moving, then remember it for later closing.
         if (villager.method_5942().method_6357()) return; // not moving
-        net.minecraft.class_243 v = villager.method_18798();
+        class_243 v = villager.method_18798();
         // A squared speed of 0.0008 is about 0.028 blocks per tick. Below that the motion is too
         // small to give a usable direction.
         if (v.method_37268() < 0.0008) return; // barely moving
-        net.minecraft.class_243 dir = v.method_1029();
-        net.minecraft.class_2338 ahead = net.minecraft.class_2338.method_49637(
+        class_243 dir = v.method_1029();
+        class_2338 ahead = class_2338.method_49637(
                 villager.method_23317() + dir.field_1352, villager.method_23318(),
                 villager.method_23321() + dir.field_1350);
         // The cell one block ahead along the motion is checked at both feet and head height.
-        net.minecraft.class_2338[] spots = {ahead, ahead.method_10084()};
-        for (net.minecraft.class_2338 pos : spots) {
-            net.minecraft.class_2680 state = world.method_8320(pos);
+        class_2338[] spots = {ahead, ahead.method_10084()};
+        for (class_2338 pos : spots) {
+            class_2680 state = world.method_8320(pos);
             if (state.method_26204() instanceof class_2323 door) {
-                if (state.method_27852(net.minecraft.class_2246.field_9973)) continue; // iron doors obey redstone only
+                if (state.method_27852(class_2246.field_9973)) continue; // iron doors obey redstone only
                 if (state.method_11654(class_2323.field_10945)) continue; // already open
                 door.method_10033(villager, world, state, pos, true);
                 // Only one door is remembered. Opening another replaces it, and the earlier door
@@ -2642,11 +2642,11 @@ public class VillagerBrain {
         // The rescue triggers within 2 blocks of the world's minimum height. With no home and no
         // village centre known, the villager is left where it is.
         if (villager.method_23318() >= villager.method_37908().method_31607() + 2) return;
-        net.minecraft.class_2338 safe = memoryBank.recallLocation("home");
+        class_2338 safe = memoryBank.recallLocation("home");
         if (safe == null) safe = VillageManager.getInstance().getVillageCenter(villager.method_5667());
         if (safe == null) return;
         villager.method_5942().method_6340();
-        villager.method_18799(net.minecraft.class_243.field_1353);
+        villager.method_18799(class_243.field_1353);
         // The target is placed one block above the remembered spot so the villager does not land
         // inside it.
         villager.method_5859(safe.method_10263() + 0.5, safe.method_10264() + 1, safe.method_10260() + 0.5);
@@ -2659,7 +2659,7 @@ public class VillagerBrain {
     private void reactToPlayerReputation() {
         if (combatSystem.isInCombat() || eatingTicks > 0 || villager.method_6113()) return;
         if (followingPlayer != null) return; // an invitation outranks awe or fear of the same player
-        java.util.List<class_1657> players = perception.getNearbyPlayers(10);
+        List<class_1657> players = perception.getNearbyPlayers(10);
         if (players.isEmpty()) return;
         // The first entry in the list is the only player reacted to.
         class_1657 player = players.get(0);
@@ -2674,12 +2674,12 @@ public class VillagerBrain {
             double keepAway = avoidant ? 8.0 : 5.0;
             if (distance < keepAway) {
                 if (villager.method_5942().method_6357() || tickCounter % 5 == 0) {
-                    net.minecraft.class_243 away = villager.method_19538().method_1020(player.method_19538());
+                    class_243 away = villager.method_19538().method_1020(player.method_19538());
                     // This guard avoids normalising a zero vector when the villager and the player
                     // share a position.
                     if (away.method_1027() > 1e-4) {
                         away = away.method_1029();
-                        net.minecraft.class_2338 retreat = villager.method_24515()
+                        class_2338 retreat = villager.method_24515()
                                 .method_10069((int) (away.field_1352 * 5), 0, (int) (away.field_1350 * 5));
                         villager.method_5942().method_6337(retreat.method_10263() + 0.5,
                                 retreat.method_10264(), retreat.method_10260() + 0.5, avoidant ? 0.9 : 0.6);
@@ -2716,7 +2716,7 @@ public class VillagerBrain {
         // Example: disposition 0.3 and sentiment -0.5 give 0.3 - 0.3 = 0.0. If this player is also
         // the worst grudge, the result is -0.4.
         regard += knowledge.sentimentToward(player.method_5667()) * 0.6f;
-        java.util.UUID worst = psychologySystem.getWorstGrudge();
+        UUID worst = psychologySystem.getWorstGrudge();
         if (worst != null && worst.equals(player.method_5667())) regard -= 0.4f;
         return Math.max(-1.5f, Math.min(1.5f, regard));
     }
@@ -2738,7 +2738,7 @@ public class VillagerBrain {
                     // the air cell above the solid block.
                     for (int dy = 2; dy >= -3; dy--) {
                         class_2338 feet = origin.method_10069(dx, dy, dz);
-                        net.minecraft.class_2680 below = world.method_8320(feet);
+                        class_2680 below = world.method_8320(feet);
                         if (!below.method_26212(world, feet)) continue;
                         if (!below.method_26227().method_15769()) continue;
                         if (!world.method_8320(feet.method_10084()).method_26215()) continue;
