@@ -472,12 +472,11 @@ public class VillagerBrain {
         // Beyond simulation range: run only cheap maintenance. All position-dependent
         // work (perception, planning, combat, pathfinding) is skipped.
         if (nearestPlayerDist > SapienceConfig.get().simulationDistance) {
-            // These literals match EMOTION_DECAY_INTERVAL, MEMORY_INTERVAL and SOCIAL_INTERVAL.
             // Speech, schedule and psychology do not advance in this branch.
             needSystem.tick();
-            if (tickCounter % 100 == 0) emotionEngine.tick();
-            if (tickCounter % 600 == 0) { memoryBank.consolidate(); memoryBank.tick(); }
-            if (tickCounter % 200 == 0) socialNetwork.tick(villager.method_37908().method_8510());
+            if (tickCounter % EMOTION_DECAY_INTERVAL == 0) emotionEngine.tick();
+            if (tickCounter % MEMORY_INTERVAL == 0) { memoryBank.consolidate(); memoryBank.tick(); }
+            if (tickCounter % SOCIAL_INTERVAL == 0) socialNetwork.tick(villager.method_37908().method_8510());
             return;
         }
 
@@ -793,7 +792,7 @@ public class VillagerBrain {
         // Captured once, on the first call, and capped at 0.5. Line 143 overwrites the attribute
         // every call, so reading it again would compound the multipliers; -1 marks it as not yet
         // captured.
-        if (baseMoveSpeed < 0) baseMoveSpeed = Math.min(attr.method_6201(), 0.5);
+        if (baseMoveSpeed < 0) baseMoveSpeed = Math.min(attr.method_6201(), VILLAGER_BASE_SPEED);
 
         boolean inCombatNow = combatSystem.isInCombat();
         // Edge detection: this runs only on the first call after combat ends, because wasInCombat
@@ -2052,10 +2051,10 @@ public class VillagerBrain {
         // Requires an earlier narrated goal, so the very first plan can never weigh.
         boolean genuineSwitch = lastNarratedGoalType != null && chosen != lastNarratedGoalType && other != null && other != chosen;
         boolean bothNarratable = genuineSwitch && VillagerSpeech.isNarratable(chosen) && VillagerSpeech.isNarratable(other);
-        boolean playerNear = !perception.getNearbyPlayers(16.0).isEmpty();
+        boolean playerNear = !perception.getNearbyPlayers(WEIGH_WATCH_RANGE).isEmpty();
         // The throttle is passed as true because it was already checked above. 0.02 is the largest
         // score gap between the top two goals that still counts as close.
-        if (!shouldWeigh(goalPlanner.getLastTopGap(), 0.02f,
+        if (!shouldWeigh(goalPlanner.getLastTopGap(), WEIGH_EPSILON,
                 genuineSwitch, bothNarratable, playerNear, true)) return false;
         class_243 refA = weighLookPoint(other);
         class_243 refB = weighLookPoint(chosen);
@@ -2109,7 +2108,7 @@ public class VillagerBrain {
         weighingUntil = Long.MIN_VALUE;
         weighingHalf = Long.MIN_VALUE;
         // The 1200-tick cooldown is set on every end, including interruptions and debug ends.
-        weighingThrottleUntil = now + 1200L;
+        weighingThrottleUntil = now + WEIGH_THROTTLE;
         weighRefA = null;
         weighRefB = null;
         // Narrates only if the chosen goal is still current. A goal replaced during weighing is
@@ -2474,7 +2473,7 @@ public class VillagerBrain {
         }
         // Wading at the surface is left alone for 120 ticks. Once submerged, the shore-seeking
         // below always runs.
-        if (!villager.method_5869() && waterTicks <= 120) return; // a short wade is fine
+        if (!villager.method_5869() && waterTicks <= WADE_TOLERANCE) return; // a short wade is fine
         if (combatSystem.isInCombat()) combatSystem.breakOffForWater();
 
         class_2338 here = villager.method_24515();
@@ -2503,7 +2502,7 @@ public class VillagerBrain {
                 villager.method_36456((float) Math.toDegrees(Math.atan2(toShore.field_1350, toShore.field_1352)) - 90.0f);
             }
             if (waterTicks % 6 == 0) villager.method_5993().method_6233(); // hop toward the bank
-        } else if (wedged || waterTicks > 200) {
+        } else if (wedged || waterTicks > WATER_TRAP_RESCUE) {
             escapeWaterTrap();
         }
         // Stress is added only while the shore-seeking part runs, about once per second.
@@ -3289,7 +3288,7 @@ public class VillagerBrain {
                 return -0.1f;
             }
             // At most two builders at a time; the rest gather instead.
-            if (SmartVillagerManager.getInstance().countBuilding() >= 2) {
+            if (SmartVillagerManager.getInstance().countBuilding() >= MAX_CONCURRENT_BUILDS) {
                 return executeGather();
             }
             Blueprint.Type type = buildingSystem.chooseBuildProject();
