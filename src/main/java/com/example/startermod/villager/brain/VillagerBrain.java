@@ -789,7 +789,7 @@ public class VillagerBrain {
     private void updateBodyState() {
         net.minecraft.class_1324 attr = villager.method_5996(net.minecraft.class_5134.field_23719);
         if (attr == null) return;
-        // Captured once, on the first call, and capped at 0.5. Line 143 overwrites the attribute
+        // Captured once, on the first call, and capped at 0.5. The speed set below overwrites the attribute
         // every call, so reading it again would compound the multipliers; -1 marks it as not yet
         // captured.
         if (baseMoveSpeed < 0) baseMoveSpeed = Math.min(attr.method_6201(), VILLAGER_BASE_SPEED);
