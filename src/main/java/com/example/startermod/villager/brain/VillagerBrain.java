@@ -2290,8 +2290,7 @@ public class VillagerBrain {
                 feet.method_10084().method_10078(), feet.method_10084().method_10067()
         };
         for (class_2338 cell : candidates) {
-            class_2680 state = world.method_8320(cell);
-            if (GatheringSystem.isNaturalGrowth(state.method_26204())) {
+            if (GatheringSystem.isNaturalGrowth(world.method_8320(cell).method_26204())) {
                 world.method_22352(cell, false);
                 villager.method_6104(class_1268.field_5808); // swing the arm
                 return;
@@ -2368,12 +2367,10 @@ public class VillagerBrain {
         class_2338 frontMid = frontFloor.method_10084();
         class_2338 frontHigh = frontFloor.method_10086(2);
         // Nothing solid to step onto ahead — give up.
-        class_2680 frontSolid = world.method_8320(frontFloor);
-        if (!frontSolid.method_26212(world, frontFloor)) return false;
+        if (!world.method_8320(frontFloor).method_26212(world, frontFloor)) return false;
         // Clear the two cells above the step so it can be climbed.
         for (class_2338 cell : new class_2338[]{ frontMid, frontHigh }) {
-            class_2680 here = world.method_8320(cell);
-            if (here.method_26215()) continue;
+            if (world.method_8320(cell).method_26215()) continue;
             if (!gatheringSystem.isDigOutSafe(world, cell)) return false;
             // The villager turns to face the block before it breaks it.
             villager.method_5988().method_6230(cell.method_10263() + 0.5, cell.method_10264() + 0.5, cell.method_10260() + 0.5, 10.0f, 20.0f);
