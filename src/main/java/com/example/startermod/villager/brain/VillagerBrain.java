@@ -1781,12 +1781,12 @@ public class VillagerBrain {
     }
 
     /** Debug: set a grudge toward a target. */
-    public void debugAddGrudge(UUID target, float value) {
+    public void debugSetGrudge(UUID target, float value) {
         psychologySystem.debugSetGrudge(target, value);
     }
 
     /** Debug: set loyalty toward a target. */
-    public void debugAddLoyalty(UUID target, float value) {
+    public void debugSetLoyalty(UUID target, float value) {
         psychologySystem.debugSetLoyalty(target, value);
     }
 

@@ -40,7 +40,7 @@ class ReactionDivergenceTest {
         VillagerBrain stranger = mgr.getOrCreate(villager(world, 5));
         for (int i = 0; i < 10; i++) friend.getSocialNetwork().getOrCreate(vid).onGift(1f);
         assertTrue(friend.getSocialNetwork().get(vid).getOverallDisposition() > 0.3f);
-        foe.debugAddGrudge(vid, 0.6f);
+        foe.debugSetGrudge(vid, 0.6f);
         class_3222 player = new class_3222(world, new GameProfile(UUID.randomUUID(), "p"));
         player.setPosition(6, 64, 0);
         world.method_8649(player);
