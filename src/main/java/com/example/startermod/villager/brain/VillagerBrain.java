@@ -3540,7 +3540,7 @@ public class VillagerBrain {
                 // floorMod keeps the delay in 0..49 even for a negative hashCode; a hash of -7
                 // gives 43. The delay is reset to -1 when the meal starts, so every meal
                 // recomputes the same delay from the same UUID.
-                mealStartDelay = java.lang.Math.floorMod(villager.method_5667().hashCode(), 50);
+                mealStartDelay = Math.floorMod(villager.method_5667().hashCode(), 50);
             }
             // A very hungry villager (satisfaction at or below 0.1) starts at once.
             if (mealStartDelay > 0 && needSystem.getSatisfaction(NeedType.HUNGER) > 0.1f) {
@@ -3681,7 +3681,7 @@ public class VillagerBrain {
                 fc.comp_2491() * 0.14f / 50f);
         // Chew particles and sound every 6 ticks, offset per villager so a
         // group doesn't chew in unison.
-        if (eatPhase < 0) eatPhase = java.lang.Math.floorMod(villager.method_5667().hashCode(), 6);
+        if (eatPhase < 0) eatPhase = Math.floorMod(villager.method_5667().hashCode(), 6);
         // eatingTicks counts down from 50 to 1, so each villager chews 8 times per meal. With
         // phase 0 the chews fall on ticks 48, 42, down to 6.
         if (((eatingTicks + eatPhase) % 6 == 0)
@@ -4280,7 +4280,7 @@ public class VillagerBrain {
     private class_243 driftAnchorFixed(double angle) {
         class_2338 self = villager.method_24515();
         if (personality.getSociability() > 0.55f) {
-            java.util.List<class_1646> near = perception.getCachedNearbyVillagers();  // reuse the cached scan
+            List<class_1646> near = perception.getCachedNearbyVillagers();  // reuse the cached scan
             // Depends on the order of the cached scan and does not pick the closest neighbour.
             if (!near.isEmpty()) return near.get(0).method_19538();
             class_2338 center = VillageManager.getInstance().getVillageCenter(villager.method_5667());
@@ -4291,7 +4291,7 @@ public class VillagerBrain {
             if (home != null) return class_243.method_24953(home);
         }
         if (personality.getSociability() < 0.4f) {
-            java.util.List<class_1646> near = perception.getCachedNearbyVillagers();
+            List<class_1646> near = perception.getCachedNearbyVillagers();
             if (near.size() >= 3) {
                 double cx = 0, cz = 0;
                 for (class_1646 v : near) { cx += v.method_23317(); cz += v.method_23321(); }
@@ -4331,7 +4331,7 @@ public class VillagerBrain {
     private class_243 driftAnchor() {
         class_2338 self = villager.method_24515();
         if (personality.getSociability() > 0.55f) {
-            java.util.List<class_1646> near = perception.getCachedNearbyVillagers();
+            List<class_1646> near = perception.getCachedNearbyVillagers();
             if (!near.isEmpty()) return near.get(0).method_19538();
             class_2338 center = VillageManager.getInstance().getVillageCenter(villager.method_5667());
             if (center != null) return class_243.method_24953(center);
@@ -4352,7 +4352,7 @@ public class VillagerBrain {
         }
         // Fishers fish when a fishing spot is in range.
         if (!gatheringSystem.isWorking()
-                && skillSystem.getBestSkill() == com.example.startermod.villager.skills.SkillType.FISHING
+                && skillSystem.getBestSkill() == SkillType.FISHING
                 && gatheringSystem.hasFishingSpot(14)) {
             gatheringSystem.startFishing();
             // Ticked straight away so isWorking shows whether fishing actually began. If it did
@@ -4378,7 +4378,7 @@ public class VillagerBrain {
         if (!gatheringSystem.isWorking()) {
             // Woodcutting is chosen when the first item's count is no greater than the second's,
             // so a tie goes to wood.
-            if (inventory.countItem(net.minecraft.class_1802.field_8583) <= inventory.countItem(net.minecraft.class_1802.field_20412)) {
+            if (inventory.countItem(class_1802.field_8583) <= inventory.countItem(class_1802.field_20412)) {
                 gatheringSystem.startWoodcutting();
                 choseWood = true;
             }
@@ -4390,7 +4390,7 @@ public class VillagerBrain {
         needSystem.satisfy(NeedType.PURPOSE, 0.003f);
         // A wood trip that found nothing falls straight through to mining for miners.
         if (choseWood && !gatheringSystem.isWorking()
-                && skillSystem.getBestSkill() == com.example.startermod.villager.skills.SkillType.MINING) {
+                && skillSystem.getBestSkill() == SkillType.MINING) {
             // The scan cooldown is reset before the mining start, so the wood scan just done
             // doesn't hold it back.
             gatheringSystem.resetScanCooldown();
@@ -4444,17 +4444,17 @@ public class VillagerBrain {
     /** True when the grudge target is a known villager or a player within 16 blocks. */
     private boolean grudgeTargetReachable(UUID t) {
         if (findVillager(t) != null) return true;
-        for (net.minecraft.class_1657 p : perception.getNearbyPlayers(16.0)) {
+        for (class_1657 p : perception.getNearbyPlayers(16.0)) {
             if (p.method_5667().equals(t)) return true;
         }
         return false;
     }
 
     /** Resolve a grudge target: a known villager, or a player within 32 blocks. */
-    private net.minecraft.class_1309 findGrudgeEntity(UUID id) {
+    private class_1309 findGrudgeEntity(UUID id) {
         class_1646 v = findVillager(id);
         if (v != null) return v;
-        for (net.minecraft.class_1657 p : perception.getNearbyPlayers(32.0)) {
+        for (class_1657 p : perception.getNearbyPlayers(32.0)) {
             if (p.method_5667().equals(id)) return p;
         }
         return null;
@@ -4463,7 +4463,7 @@ public class VillagerBrain {
     /** CONFRONT: move to the target, then speak, shove and record the attempt. */
     private float executeConfront() {
         UUID t = (UUID) currentGoal.getContextValue("target");
-        net.minecraft.class_1309 e = t != null ? findGrudgeEntity(t) : null;
+        class_1309 e = t != null ? findGrudgeEntity(t) : null;
         if (e == null || !e.method_5805()) return 0.3f;   // can't act on a grudge right now
         double d = villager.method_5739(e);
         if (d > 2.5) {   // approach the target
@@ -4482,22 +4482,22 @@ public class VillagerBrain {
         if (currentGoal.getTicksActive() == 40) {
             if (SapienceConfig.get().enableSpeech)
                 speech.say(villager, confrontLine(t), emotionState);
-            emotionState.trigger(com.example.startermod.villager.emotion.Emotion.ANGER, 0.2f);
+            emotionState.trigger(Emotion.ANGER, 0.2f);
             // Swing and push the target away.
-            villager.method_6104(net.minecraft.class_1268.field_5808);
+            villager.method_6104(class_1268.field_5808);
             // The knockback is given the vector from the target toward this villager, which pushes
             // the target away from it.
             e.method_6005(0.15F, villager.method_23317() - e.method_23317(),
                     villager.method_23321() - e.method_23321());
             if (e instanceof class_1646 ve)
-                socialParticle(ve, net.minecraft.class_2398.field_11231);   // ANGRY_VILLAGER
+                socialParticle(ve, class_2398.field_11231);   // ANGRY_VILLAGER
             // The confrontation counts as an attempt, so the cooldown starts now.
             psychologySystem.recordVendettaAttempt(t, villager.method_37908().method_8510());
-            com.example.startermod.villager.diagnostics.Diagnostics.get()
+            Diagnostics.get()
                     .event("CONFRONT", villager, "confronted a grudge");
             broadcastDrama("§e⚠ §f" + selfName() + " §7confronts §f" + dramaLabel(e)
                     + " §7over an old grievance.", villager.method_23317(), villager.method_23318(),
-                    villager.method_23321(), net.minecraft.class_2398.field_11231);
+                    villager.method_23321(), class_2398.field_11231);
         }
         return currentGoal.getTicksActive() > 80 ? 0.3f : 0f;
     }
@@ -4513,7 +4513,7 @@ public class VillagerBrain {
         boolean lethal = psychologySystem.tierFor(t) == PsychologySystem.GrudgeTier.ENEMY;
         // Every exit below records a vendetta attempt, so the cooldown in canPursueVendetta
         // restarts whatever the outcome.
-        net.minecraft.class_1309 e = findGrudgeEntity(t);
+        class_1309 e = findGrudgeEntity(t);
         if (e == null || !e.method_5805()) {           // quarry gone/unreachable
             psychologySystem.catharticRelease(t);      // CATHARSIS
             psychologySystem.recordVendettaAttempt(t, now);
@@ -4534,16 +4534,16 @@ public class VillagerBrain {
         }
         if (d <= 2.5) {
             // When fighting players is off, a close player is confronted instead of attacked.
-            if (e instanceof net.minecraft.class_1657 && !SapienceConfig.get().enableCombatVsPlayers) return executeConfront();
+            if (e instanceof class_1657 && !SapienceConfig.get().enableCombatVsPlayers) return executeConfront();
             if (!combatSystem.isInCombat()) {
                 combatSystem.setVendettaTarget(t, lethal);
                 combatSystem.enterCombat(e);
                 militarySystem.equipForDuty();
-                com.example.startermod.villager.diagnostics.Diagnostics.get()
+                Diagnostics.get()
                         .event("REVENGE", villager, "took revenge");
                 broadcastDrama("§4⚔ §f" + selfName() + " §7comes for §f" + dramaLabel(e)
                         + "§7 — the one who wronged them.", e.method_23317(), e.method_23318(),
-                        e.method_23321(), net.minecraft.class_2398.field_11231);
+                        e.method_23321(), class_2398.field_11231);
             }
             // This runs on every close tick, not just when combat starts.
             psychologySystem.catharticRelease(t);      // CATHARSIS even while fighting
@@ -4578,23 +4578,23 @@ public class VillagerBrain {
      * attacker is a hostile mob), holds no grudge against the ally and is not
      * too timid. Returns a short reason string when it refuses, "ok" on success.
      */
-    public String calledToDefend(class_1646 ally, net.minecraft.class_1309 attacker) {
+    public String calledToDefend(class_1646 ally, class_1309 attacker) {
         // The order of the checks decides which refusal reason is reported. Argument problems come
         // first, then config, then busy state, then relationship, then temperament.
         if (ally == null || attacker == null || !attacker.method_5805()
                 || attacker == this.villager) return "no_attacker";
         if (!SapienceConfig.get().enableCombat) return "combat_off";
         if (combatSystem.isInCombat()) return "in_combat";
-        if (attacker instanceof net.minecraft.class_1657 && !SapienceConfig.get().enableCombatVsPlayers) return "player_off";
+        if (attacker instanceof class_1657 && !SapienceConfig.get().enableCombatVsPlayers) return "player_off";
 
         class_1646 self = this.villager;
-        java.util.UUID allyId = ally.method_5667();
-        com.example.startermod.villager.social.Relationship rel = socialNetwork.get(allyId);
+        UUID allyId = ally.method_5667();
+        Relationship rel = socialNetwork.get(allyId);
         float loyalty = psychologySystem.getLoyalty(allyId);
         // Bonded means the relationship says it would defend, or loyalty is over 0.5.
         boolean bonded = (rel != null && rel.wouldDefend()) || loyalty > 0.5f;
         // Hostile mobs are answered even without a bond.
-        boolean mobThreat = attacker instanceof net.minecraft.class_1588;
+        boolean mobThreat = attacker instanceof class_1588;
         if (!bonded && !mobThreat) return "not_bonded";
         // The grudge checked is against the ally, and it applies even when a mob is the attacker.
         if (psychologySystem.getGrudge(allyId) > 0.30f) return "grudge";
@@ -4605,25 +4605,25 @@ public class VillagerBrain {
 
         // Commit: fight whoever struck our ally; villager and player attackers
         // become a non-lethal vendetta target.
-        if (attacker instanceof class_1646 || attacker instanceof net.minecraft.class_1657)
+        if (attacker instanceof class_1646 || attacker instanceof class_1657)
             combatSystem.setVendettaTarget(attacker.method_5667(), false);
         combatSystem.enterCombat(attacker);
         militarySystem.equipForDuty();
-        emotionState.trigger(com.example.startermod.villager.emotion.Emotion.ANGER, 0.3f);
+        emotionState.trigger(Emotion.ANGER, 0.3f);
         // Any attacker, mob or not, gains a 0.2 grudge.
         psychologySystem.addGrudge(attacker.method_5667(), 0.2f);
-        com.example.startermod.villager.diagnostics.Diagnostics.get()
+        Diagnostics.get()
                 .event("DEFEND", self, "rushed to an ally's defence");
         return "ok";
     }
 
     /** Witnessing a mob attack: fear and a glance at the attacker; villagers with
      *  bravery below 0.5 flee at once. */
-    public void witnessMobAttack(net.minecraft.class_1309 attacker) {
+    public void witnessMobAttack(class_1309 attacker) {
         // A villager already fighting ignores attacks it witnesses.
         if (attacker == null || !attacker.method_5805() || combatSystem.isInCombat()) return;
         long now = villager.method_37908().method_8510();
-        emotionState.trigger(com.example.startermod.villager.emotion.Emotion.FEAR, 0.4f);
+        emotionState.trigger(Emotion.FEAR, 0.4f);
         villager.method_5988().method_6226(attacker, 60, 60);   // a witness, not the target
         if (personality.getBravery() < 0.5f) {
             // Flee away from this attacker's position.
@@ -5826,7 +5826,7 @@ public class VillagerBrain {
      * later changes, record it once: a PERSONALITY_SHIFT chronicle line plus a broadcast.
      */
     private void checkTraitShift() {
-        java.util.List<com.example.startermod.villager.personality.Trait> traits =
+        List<com.example.startermod.villager.personality.Trait> traits =
             com.example.startermod.villager.personality.Trait.of(personality);
         com.example.startermod.villager.personality.Trait cur = traits.isEmpty() ? null : traits.get(0);
         // The first call only records a baseline, so a villager's starting trait is never
@@ -5856,17 +5856,17 @@ public class VillagerBrain {
             chronicle = name + " has grown " + now.label.toLowerCase() + " over the years.";
             drama = "§7" + name + " has grown §f" + now.label + "§7.";
         }
-        com.example.startermod.villager.village.Chronicle.record(
-            com.example.startermod.villager.village.Chronicle.Category.PERSONALITY_SHIFT,
+        Chronicle.record(
+            Chronicle.Category.PERSONALITY_SHIFT,
             villager.method_5667(), null, 0, chronicle);
         broadcastDrama(drama, villager.method_23317(), villager.method_23318(), villager.method_23321(),
-            net.minecraft.class_2398.field_11215);
+            class_2398.field_11215);
     }
 
     // ── Bond milestones ──
     /** Last bond tier seen per player UUID, so a milestone fires only when the tier
      *  RISES. Bounded to 16 entries; absent = first seen. */
-    private final java.util.Map<java.util.UUID, Integer> lastBondTier = new java.util.HashMap<>();
+    private final Map<UUID, Integer> lastBondTier = new HashMap<>();
     /** NBT schema version. */
     private static final int NBT_SCHEMA_VERSION = 1;
 
@@ -5876,12 +5876,12 @@ public class VillagerBrain {
      */
     private void checkBondMilestones() {
         // Only runs on a server world; anywhere else the check returns at once.
-        if (!(villager.method_37908() instanceof net.minecraft.class_3218 sw)) return;
-        for (net.minecraft.class_3222 p : sw.method_18456()) {
+        if (!(villager.method_37908() instanceof class_3218 sw)) return;
+        for (class_3222 p : sw.method_18456()) {
             // 1156 is 34 squared, so this compares squared distance.
             if (p.method_5858(villager) > 1156.0) continue;       // >34 blocks
-            java.util.UUID pid = p.method_5667();
-            com.example.startermod.villager.social.Relationship rel = socialNetwork.get(pid);
+            UUID pid = p.method_5667();
+            Relationship rel = socialNetwork.get(pid);
             if (rel == null) continue;                             // no bond yet
             // A standing grudge holds the tier at 0, so the bond must re-climb.
             int tier = psychologySystem.getGrudge(pid) >= 0.25f
@@ -5900,17 +5900,17 @@ public class VillagerBrain {
         }
     }
 
-    private void announceBondMilestone(net.minecraft.class_1657 player, int tier) {
+    private void announceBondMilestone(class_1657 player, int tier) {
         String who = displayName();
         String drama = tier >= 2
             ? "§a" + who + " has become devoted to you — they'd stand by you now."
             : "§a" + who + " has warmed to you — a friend now.";
         String chronicle = tier >= 2 ? who + " became devoted to you." : who + " came to count you a friend.";
         broadcastDrama(drama, villager.method_23317(), villager.method_23318(), villager.method_23321(),
-            net.minecraft.class_2398.field_11201);
+            class_2398.field_11201);
         // Record the milestone in the chronicle.
-        com.example.startermod.villager.village.Chronicle.record(
-            com.example.startermod.villager.village.Chronicle.Category.BOND,
+        Chronicle.record(
+            Chronicle.Category.BOND,
             villager.method_5667(), player.method_5667(), 1, chronicle);
     }
 
@@ -5923,8 +5923,8 @@ public class VillagerBrain {
         if (wasAfraid && fear < 0.2f) {
             wasAfraid = false;
             emotionState.trigger(Emotion.JOY, 0.1f);   // relief ≈ soft joy
-            if (villager.method_37908() instanceof net.minecraft.class_3218 sw)
-                sw.method_65096(net.minecraft.class_2398.field_11204, villager.method_23317(),
+            if (villager.method_37908() instanceof class_3218 sw)
+                sw.method_65096(class_2398.field_11204, villager.method_23317(),
                     villager.method_23318() + villager.method_17682(), villager.method_23321(), 2, 0.1D, 0.1D, 0.1D, 0.01D);
         }
     }
@@ -5977,7 +5977,7 @@ public class VillagerBrain {
     }
 
     private boolean isAloneAtHome() {
-        net.minecraft.class_2338 home = memoryBank.recallLocation("home");
+        class_2338 home = memoryBank.recallLocation("home");
         // A home must be remembered and within 4.0 of the villager's block position; otherwise the
         // villager is never alone at home.
         if (home == null || !villager.method_24515().method_19771(home, 4.0)) return false;
@@ -5995,18 +5995,18 @@ public class VillagerBrain {
         boolean sadder = emotionState.getIntensity(Emotion.SADNESS) >= emotionState.getIntensity(Emotion.FEAR);
         // 60 ticks is about 3 s at 20 ticks per second.
         leakHoldUntilAge = villager.field_6012 + 60;   // ~3 s
-        if (villager.method_37908() instanceof net.minecraft.class_3218 sw) {
+        if (villager.method_37908() instanceof class_3218 sw) {
             // A visible tell above the head: one particle for grief, another for fear.
-            net.minecraft.class_2394 tell = sadder
-                ? net.minecraft.class_2398.field_18306
-                : net.minecraft.class_2398.field_11202;
+            class_2394 tell = sadder
+                ? class_2398.field_18306
+                : class_2398.field_11202;
             sw.method_65096(tell, villager.method_23317(),
                 villager.method_23318() + villager.method_17682(), villager.method_23321(), 2, 0.1D, 0.1D, 0.1D, 0D);
         }
         String line = sadder ? sadLeakLine() : fearLeakLine();
         // If neither cause has a line, nothing is spoken, but the particle tell still shows.
         if (line == null) line = sadder ? fearLeakLine() : sadLeakLine();   // fallback to the other
-        if (line != null && com.example.startermod.config.SapienceConfig.get().enableSpeech)
+        if (line != null && SapienceConfig.get().enableSpeech)
             speech.say(villager, line, emotionState, true);
     }
 
@@ -6041,7 +6041,7 @@ public class VillagerBrain {
     }
 
     /** The cause of the severest trauma at or above {@code minSeverity}, or null. */
-    public static String severestTraumaCause(java.util.List<PsychologySystem.Trauma> traumas, float minSeverity) {
+    public static String severestTraumaCause(List<PsychologySystem.Trauma> traumas, float minSeverity) {
         PsychologySystem.Trauma worst = null;
         for (PsychologySystem.Trauma t : traumas) {
             // The threshold is inclusive. The comparison is strict, so the first trauma of equal
@@ -6083,13 +6083,13 @@ public class VillagerBrain {
 
     /** A label for a third party: a named villager's display name, else the player's
      *  profile name, else the entity's custom name, else "someone". */
-    private static String dramaLabel(net.minecraft.class_1309 e) {
+    private static String dramaLabel(class_1309 e) {
         if (e instanceof class_1646 ve) {
             VillagerBrain b = SmartVillagerManager.getInstance().getBrain(ve);
             // An unnamed villager falls through to the custom-name check below.
             if (b != null && b.villagerName != null && !b.villagerName.isBlank()) return b.displayName();
         }
-        if (e instanceof net.minecraft.class_1657 p) return p.method_7334().getName();
+        if (e instanceof class_1657 p) return p.method_7334().getName();
         if (e.method_5797() != null) return e.method_5797().getString();
         return "someone";
     }
@@ -6105,8 +6105,8 @@ public class VillagerBrain {
 
     // ─── GIFT GIVING ─────────────────────────────────────────────────────────
     /** Per-player recent gifts as {category ordinal, tick}, capped per player and in player count. */
-    private final java.util.Map<java.util.UUID, java.util.ArrayDeque<long[]>> recentGifts
-        = new java.util.HashMap<>();
+    private final Map<UUID, ArrayDeque<long[]>> recentGifts
+        = new HashMap<>();
 
     /** A player gives the villager a gift. The value scales with the stack size,
      *  agreeableness, dire hunger and the category's taste, and is reduced by recent
@@ -6115,7 +6115,7 @@ public class VillagerBrain {
         Relationship rel = socialNetwork.getOrCreate(player.method_5667());
         // Only stacks carrying the food component count as food. Only food can make the gift
         // desperate, and only below 0.3 hunger satisfaction.
-        boolean isFood = stack.method_57826(net.minecraft.class_9334.field_50075);
+        boolean isFood = stack.method_57826(class_9334.field_50075);
         boolean desperate = isFood && needSystem.getSatisfaction(NeedType.HUNGER) < 0.3f;
 
         GiftCategory giftCat = categorizeGift(stack);
@@ -6132,7 +6132,7 @@ public class VillagerBrain {
 
         // Repeat-gift saturation over the last in-game day (24000 ticks).
         long giftTick = villager.method_37908().method_8510();
-        var recent = recentGifts.computeIfAbsent(player.method_5667(), k -> new java.util.ArrayDeque<>());
+        var recent = recentGifts.computeIfAbsent(player.method_5667(), k -> new ArrayDeque<>());
         // Only gifts from the last 24000 ticks count. They are counted before the current gift is
         // appended, so the first gift of a kind gets n=0 (×1.0), the second within the day ×0.5
         // and the third ×0.33.
@@ -6179,30 +6179,30 @@ public class VillagerBrain {
 
         // A rescue from starvation is remembered strongly.
         if (desperate) {
-            memoryBank.store(new com.example.startermod.villager.memory.Memory(
-                com.example.startermod.villager.memory.MemoryType.SOCIAL, "saved_me_when_starving",
+            memoryBank.store(new Memory(
+                MemoryType.SOCIAL, "saved_me_when_starving",
                 villager.method_37908().method_8510(), villager.method_24515(),
-                player.method_5667(), com.example.startermod.villager.emotion.Emotion.TRUST, 0.95f));
+                player.method_5667(), Emotion.TRUST, 0.95f));
             psychologySystem.addLoyalty(player.method_5667(), 0.4f);
-            emotionState.trigger(com.example.startermod.villager.emotion.Emotion.TRUST, 0.6f);
-            emotionState.trigger(com.example.startermod.villager.emotion.Emotion.JOY, 0.5f);
+            emotionState.trigger(Emotion.TRUST, 0.6f);
+            emotionState.trigger(Emotion.JOY, 0.5f);
         } else {
             // Warm memory of the gift
-            memoryBank.store(new com.example.startermod.villager.memory.Memory(
-                com.example.startermod.villager.memory.MemoryType.SOCIAL, "received_gift",
+            memoryBank.store(new Memory(
+                MemoryType.SOCIAL, "received_gift",
                 villager.method_37908().method_8510(), villager.method_24515(),
-                player.method_5667(), com.example.startermod.villager.emotion.Emotion.JOY,
+                player.method_5667(), Emotion.JOY,
                 Math.min(1f, value)));
         }
         // A disliked gift is still accepted, with a flinch of fear.
         if (dislikedGift)
-            emotionState.trigger(com.example.startermod.villager.emotion.Emotion.FEAR, 0.35f);
+            emotionState.trigger(Emotion.FEAR, 0.35f);
         // Hold the giver's gaze.
         lookAtSustained(player, 80);
-        if (villager.method_37908() instanceof net.minecraft.class_3218 sw) {
+        if (villager.method_37908() instanceof class_3218 sw) {
             villager.method_5988().method_6226(player, 30.0f, 30.0f);
             if (!dislikedGift)   // a disliked gift earns no particles
-                sw.method_65096(net.minecraft.class_2398.field_11201, villager.method_23317(),
+                sw.method_65096(class_2398.field_11201, villager.method_23317(),
                     villager.method_23318() + villager.method_17682(), villager.method_23321(), desperate || lovedGift ? 6 : 3, 0.3D, 0.3D, 0.3D, 0D);
             if (player instanceof class_3222 sp) {
                 String who = displayName();
@@ -6214,16 +6214,16 @@ public class VillagerBrain {
                     : "§a" + who + " appreciates the " + item + "."));
                 // The overlay message is chosen in priority order: desperate, then loved, then
                 // disliked, then plain.
-                sp.method_7353(net.minecraft.class_2561.method_43470(msg), true);
+                sp.method_7353(class_2561.method_43470(msg), true);
                 // Opt-in breakdown of the gift math.
-                if (com.example.startermod.config.SapienceConfig.get().showInteractionAnalysis)
-                    sp.method_7353(net.minecraft.class_2561.method_43470(
+                if (SapienceConfig.get().showInteractionAnalysis)
+                    sp.method_7353(class_2561.method_43470(
                         giftBreakdownLine(stack.method_7947(), personality.getAgreeableness(),
                             desperate, giftCat, lovedGift, dislikedGift, recentSameKind)), false);
             }
             // Nearby villagers react to the witnessed gift.
-            com.example.startermod.villager.social.ReactionDivergence
-                .witness(sw, villager, com.example.startermod.villager.social.ReactionDivergence.Catalyst.GIFTED, 10.0);
+            ReactionDivergence
+                .witness(sw, villager, ReactionDivergence.Catalyst.GIFTED, 10.0);
         }
     }
 
@@ -6468,7 +6468,7 @@ public class VillagerBrain {
         if (stack.method_31573(class_3489.field_42612) || stack.method_31573(class_3489.field_42614) || stack.method_31573(class_3489.field_42613) || stack.method_31573(class_3489.field_42615)) return GiftCategory.TOOL;
         if (stack.method_31574(class_1802.field_8529) || stack.method_31574(class_1802.field_8674) || stack.method_31574(class_1802.field_8360) || stack.method_31574(class_1802.field_8598)) return GiftCategory.BOOK;
         if (stack.method_31574(class_1802.field_8477) || stack.method_31574(class_1802.field_8687) || stack.method_31574(class_1802.field_8695) || stack.method_31574(class_1802.field_27063)) return GiftCategory.SHINY;
-        if (stack.method_57826(net.minecraft.class_9334.field_50075)) return GiftCategory.FOOD;
+        if (stack.method_57826(class_9334.field_50075)) return GiftCategory.FOOD;
         return GiftCategory.MISC;
     }
 
@@ -6489,7 +6489,7 @@ public class VillagerBrain {
     public void receiveAlert(class_2338 threatPos) {
         // With combat disabled the alert is ignored entirely: no emotions and no remembered
         // location.
-        if (!com.example.startermod.config.SapienceConfig.get().enableCombat) return;
+        if (!SapienceConfig.get().enableCombat) return;
         emotionState.trigger(Emotion.FEAR, 0.2f);
         emotionState.trigger(Emotion.ANTICIPATION, 0.2f);
         // A null position still triggers both emotions. Only the memory is skipped.
