@@ -3693,7 +3693,7 @@ public class VillagerBrain {
             // Only the first three nearby eaters play the eating sound.
             if (eatersAheadOfMe() < 3) {
                 sw.method_8396(null, villager.method_24515(),
-                        (class_3414) class_3417.field_20614.comp_349(),
+                        class_3417.field_20614.comp_349(),
                         class_3419.field_15254,
                         0.5f, 0.9f + rng.nextFloat() * 0.2f);
             }
@@ -3834,9 +3834,9 @@ public class VillagerBrain {
                     // m is mutated on every iteration, so best is taken through method_10062
                     // rather than kept as m.
                     m.method_10103(c.method_10263() + dx, c.method_10264() + dy, c.method_10260() + dz);
-                    if (world.method_8320((class_2338) m).method_26204() instanceof class_2244) {
-                        double d = ((class_2338) m).method_10262(c);
-                        if (d < bd) { bd = d; best = ((class_2338) m).method_10062(); }
+                    if (world.method_8320(m).method_26204() instanceof class_2244) {
+                        double d = m.method_10262(c);
+                        if (d < bd) { bd = d; best = m.method_10062(); }
                     }
                 }
         return best;
@@ -3864,12 +3864,12 @@ public class VillagerBrain {
             float aff = (r != null) ? r.getAffection() : 0.0F;
             if (aff > bestAff) { bestAff = aff; target = v; }
         }
-        if (this.villager.method_5739((class_1297) target) > 4.0F) {
-            this.villager.method_5942().method_6335((class_1297) target, 0.6D);
+        if (this.villager.method_5739(target) > 4.0F) {
+            this.villager.method_5942().method_6335(target, 0.6D);
         } else {
             this.villager.method_5942().method_6340();
             this.intentionalStillness = true;
-            this.villager.method_5988().method_6226((class_1297) target, 30.0F, 30.0F);
+            this.villager.method_5988().method_6226(target, 30.0F, 30.0F);
             Relationship rel = this.socialNetwork.getOrCreate(target.method_5667());
             VillagerBrain targetBrain = SmartVillagerManager.getInstance().getBrain(target);
             // Refusal depends on the target's view of this villager, not this villager's view of
@@ -3891,7 +3891,7 @@ public class VillagerBrain {
                 }
             }
             if (targetBrain != null) {
-                targetBrain.lookAtSustained((class_1297) this.villager, 35);
+                targetBrain.lookAtSustained(this.villager, 35);
                 targetBrain.needSystem.satisfy(NeedType.SOCIAL, 0.004F);
             }
             this.skillSystem.practice(SkillType.SOCIAL);
@@ -3936,15 +3936,15 @@ public class VillagerBrain {
         for (class_1646 v : this.perception.getCachedNearbyVillagers()) {
             VillagerBrain partner = SmartVillagerManager.getInstance().getBrain(v);
             if (partner == null || !canBarter(partner)) continue;
-            double sq = this.villager.method_5858((class_1297) v);
+            double sq = this.villager.method_5858(v);
             if (sq < bestSq) { bestSq = sq; bestV = v; bestPartner = partner; }
         }
         if (bestV != null) {
-            if (this.villager.method_5739((class_1297) bestV) > 4.0F) {
-                this.villager.method_5942().method_6335((class_1297) bestV, 0.55D);
+            if (this.villager.method_5739(bestV) > 4.0F) {
+                this.villager.method_5942().method_6335(bestV, 0.55D);
                 return 0.0F;
             }
-            this.villager.method_5988().method_6226((class_1297) bestV, 20.0F, 20.0F);
+            this.villager.method_5988().method_6226(bestV, 20.0F, 20.0F);
             if (tryBarter(bestPartner)) {
                 this.needSystem.satisfy(NeedType.PURPOSE, 0.05F);
                 bestPartner.needSystem.satisfy(NeedType.PURPOSE, 0.03F);
@@ -4011,20 +4011,20 @@ public class VillagerBrain {
         // nothing.
         if (listener.memoryBank.hasMemoryOf(heard)) {
             if (m.getRelatedEntity() != null)
-                for (Memory existing : listener.memoryBank.recallAboutEntity((UUID) m.getRelatedEntity()))
+                for (Memory existing : listener.memoryBank.recallAboutEntity(m.getRelatedEntity()))
                     if (existing.getDescription().equals(heard)) { existing.reinforce(); break; }
             return;
         }
         // The listener keeps half the intensity, e.g. 0.8 becomes 0.4. Retelling a heard memory
         // adds another "heard: " prefix.
         listener.memoryBank.store(new Memory(MemoryType.SEMANTIC, heard, now, m.getLocation(),
-                (UUID) m.getRelatedEntity(), m.getEmotionalTag(), m.getEmotionalIntensity() * 0.5F));
+                m.getRelatedEntity(), m.getEmotionalTag(), m.getEmotionalIntensity() * 0.5F));
         Emotion tag = m.getEmotionalTag();
         boolean negative = (tag == Emotion.FEAR || tag == Emotion.ANGER || tag == Emotion.DISGUST);
         // Fear, anger or disgust about an entity sours the listener toward that entity, even with
         // no contact of their own.
         if (m.getRelatedEntity() != null && negative)
-            listener.socialNetwork.getOrCreate((UUID) m.getRelatedEntity()).onNegativeInteraction(0.08F);
+            listener.socialNetwork.getOrCreate(m.getRelatedEntity()).onNegativeInteraction(0.08F);
     }
 
     private float executeExplore() {
@@ -4102,9 +4102,9 @@ public class VillagerBrain {
         class_238 box = new class_238(pos).method_1014(radius);
         class_1309 best = null;
         double bestD = Double.MAX_VALUE;
-        for (class_1297 e : this.villager.method_37908().method_8335((class_1297) this.villager, box)) {
+        for (class_1297 e : this.villager.method_37908().method_8335(this.villager, box)) {
             if (e instanceof class_1588 h && h.method_5805()) {
-                double d = h.method_5858((class_1297) this.villager);
+                double d = h.method_5858(this.villager);
                 if (d < bestD) { bestD = d; best = h; }
             }
         }
@@ -4122,11 +4122,11 @@ public class VillagerBrain {
         class_238 box = new class_238(pos).method_1014(radius);
         class_1657 best = null;
         double bestD = Double.MAX_VALUE;
-        for (class_1297 e : this.villager.method_37908().method_8335((class_1297) this.villager, box)) {
+        for (class_1297 e : this.villager.method_37908().method_8335(this.villager, box)) {
             if (e instanceof class_1657 p && p.method_5805()
                     && !p.method_7325() && !p.method_31549().field_7477
                     && isPlayerThreat(p.method_5667())) {
-                double d = p.method_5858((class_1297) this.villager);
+                double d = p.method_5858(this.villager);
                 if (d < bestD) { bestD = d; best = p; }
             }
         }
@@ -4462,7 +4462,7 @@ public class VillagerBrain {
 
     /** CONFRONT: move to the target, then speak, shove and record the attempt. */
     private float executeConfront() {
-        UUID t = (UUID) currentGoal.getContextValue("target");
+        UUID t = currentGoal.getContextValue("target");
         class_1309 e = t != null ? findGrudgeEntity(t) : null;
         if (e == null || !e.method_5805()) return 0.3f;   // can't act on a grudge right now
         double d = villager.method_5739(e);
@@ -4506,7 +4506,7 @@ public class VillagerBrain {
      *  the fight, the brain commits and stands down when the target is beaten,
      *  lost or gone. */
     private float executeSeekRevenge() {
-        UUID t = (UUID) currentGoal.getContextValue("target");
+        UUID t = currentGoal.getContextValue("target");
         if (t == null) return 0.1f;
         long now = villager.method_37908().method_8510();
         // Only ENEMY-tier grudges are fought without stopping at low health.
@@ -4682,7 +4682,7 @@ public class VillagerBrain {
     private float executeHelpFriend() {
         // The goal's own target takes precedence over the best friend.
         UUID friendId = currentGoal != null
-                ? (UUID) currentGoal.getContextValue("target") : null;
+                ? currentGoal.getContextValue("target") : null;
         if (friendId == null) friendId = socialNetwork.getBestFriend();
         if (friendId == null) return executeSocialize();
 
@@ -4973,7 +4973,7 @@ public class VillagerBrain {
      *  quiet company while the shared time eases them and lifts you. */
     private float executeConsole() {
         // A target in the goal context wins over the one remembered by shouldConsole.
-        UUID id = currentGoal != null ? (UUID) currentGoal.getContextValue("target") : null;
+        UUID id = currentGoal != null ? currentGoal.getContextValue("target") : null;
         if (id == null) id = consoleTarget;
         if (id == null) return 0.1f;
         class_1646 griever = findVillager(id);
