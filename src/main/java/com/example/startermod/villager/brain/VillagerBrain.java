@@ -3540,7 +3540,7 @@ public class VillagerBrain {
                 // floorMod keeps the delay in 0..49 even for a negative hashCode; a hash of -7
                 // gives 43. The delay is reset to -1 when the meal starts, so every meal
                 // recomputes the same delay from the same UUID.
-                mealStartDelay = Math.floorMod(villager.method_5667().hashCode(), 50);
+                mealStartDelay = Math.floorMod(villager.method_5667().hashCode(), MEAL_STAGGER_WINDOW);
             }
             // A very hungry villager (satisfaction at or below 0.1) starts at once.
             if (mealStartDelay > 0 && needSystem.getSatisfaction(NeedType.HUNGER) > 0.1f) {
@@ -3550,7 +3550,7 @@ public class VillagerBrain {
                 return 0;
             }
             mealStartDelay = -1;
-            eatingTicks = 50;
+            eatingTicks = EAT_TICKS;
             villager.method_5942().method_6340();
             return 0;
         }
@@ -3648,7 +3648,7 @@ public class VillagerBrain {
         villager.method_6104(class_1268.field_5808);
         // The drops were added just above, so the food check here sees the harvest.
         if (inventory.hasAnyFood()) {
-            eatingTicks = 50; // start eating right away
+            eatingTicks = EAT_TICKS; // start eating right away
         } else if (inventory.hasItem(class_1802.field_8861)) {
             // No food item: eat one of the harvested items directly.
             needSystem.satisfy(NeedType.HUNGER, 0.25f);
@@ -3678,20 +3678,20 @@ public class VillagerBrain {
         // Hunger rises by comp_2491 × 0.14 spread over the 50 meal ticks. A value of 5 gives 0.014
         // per tick and 0.7 for the whole meal. Leaving early keeps only the share already granted.
         if (fc != null) needSystem.satisfy(NeedType.HUNGER,
-                fc.comp_2491() * 0.14f / 50f);
+                fc.comp_2491() * 0.14f / EAT_TICKS);
         // Chew particles and sound every 6 ticks, offset per villager so a
         // group doesn't chew in unison.
-        if (eatPhase < 0) eatPhase = Math.floorMod(villager.method_5667().hashCode(), 6);
+        if (eatPhase < 0) eatPhase = Math.floorMod(villager.method_5667().hashCode(), CHEW_INTERVAL);
         // eatingTicks counts down from 50 to 1, so each villager chews 8 times per meal. With
         // phase 0 the chews fall on ticks 48, 42, down to 6.
-        if (((eatingTicks + eatPhase) % 6 == 0)
+        if (((eatingTicks + eatPhase) % CHEW_INTERVAL == 0)
                 && villager.method_37908() instanceof class_3218 sw) {
             villager.method_6104(class_1268.field_5808);
             sw.method_65096(new class_2392(class_2398.field_11218, new class_1799(food.method_7909())),
                     villager.method_23317(), villager.method_23320() - 0.15,
                     villager.method_23321(), 4, 0.1, 0.1, 0.1, 0.04);
             // Only the first three nearby eaters play the eating sound.
-            if (eatersAheadOfMe() < 3) {
+            if (eatersAheadOfMe() < MAX_AUDIBLE_EATERS) {
                 sw.method_8396(null, villager.method_24515(),
                         class_3417.field_20614.comp_349(),
                         class_3419.field_15254,
@@ -3733,7 +3733,7 @@ public class VillagerBrain {
             VillagerBrain b = mgr.getBrain(v);
             // Counting stops at 3 because the caller only checks for fewer than three. Comparing
             // UUIDs gives every eater in a group the same order, so the same three play the sound.
-            if (b != null && b.isEating() && v.method_5667().compareTo(me) < 0 && ++ahead >= 3) break;
+            if (b != null && b.isEating() && v.method_5667().compareTo(me) < 0 && ++ahead >= MAX_AUDIBLE_EATERS) break;
         }
         return ahead;
     }
@@ -4816,11 +4816,11 @@ public class VillagerBrain {
                 clearConsole();                          // can't find / left the world
             } else if (stuckTicks > 40) {
                 clearConsole();                          // can't reach them — stop burning ticks
-            } else if (consolePursuitTicks >= 600) {
+            } else if (consolePursuitTicks >= CONSOLE_MAX_PURSUIT) {
                 clearConsole();                          // pursued too long — give up
-            } else if (consoleEngagedTicks >= 400) {
+            } else if (consoleEngagedTicks >= CONSOLE_MAX_ENGAGED) {
                 clearConsole();                          // hard cap on time spent beside them
-            } else if (consoleEngagedTicks >= 200 && !grieverIsDistressed(gb)) {
+            } else if (consoleEngagedTicks >= CONSOLE_MIN_DWELL && !grieverIsDistressed(gb)) {
                 clearConsole();                          // mid-effort: they recovered — stop
             } else {
                 if (g != null) refreshConsoleClaim(g);
@@ -4945,12 +4945,12 @@ public class VillagerBrain {
             long now = villager.method_37908().method_8510();
             // The cooldown is set before consoleTarget is cleared, because clearing the target
             // first would lose the UUID. This villager skips the same griever for 2400 ticks.
-            consoleCooldownUntil.put(consoleTarget, now + 2400L); // no instant re-console
+            consoleCooldownUntil.put(consoleTarget, now + CONSOLE_COOLDOWN); // no instant re-console
             // Actually consoled this griever (not a pre-contact abort) — they
             // rest from further consoling for a while.
             if (consoleEngagedTicks > 0) {
                 VillagerBrain gb = findBrain(consoleTarget);
-                if (gb != null) gb.consoleRestUntil = now + 4800L;
+                if (gb != null) gb.consoleRestUntil = now + CONSOLE_REST;
             }
         }
         // The claim is released even when there is no target, because findGriever can claim a
@@ -5315,12 +5315,12 @@ public class VillagerBrain {
         if (interactWindow.size() > 32) {
             // Stale windows are only pruned once more than 32 players are tracked. Below that, old
             // entries stay and are reset lazily on the next click from that player.
-            interactWindow.values().removeIf(w -> pnow - w[0] > 200L);
+            interactWindow.values().removeIf(w -> pnow - w[0] > PESTER_WINDOW);
         }
         long[] pw = interactWindow.computeIfAbsent(player.method_5667(), k -> new long[]{pnow, 0});
         // The window starts at the first click and is not extended by later clicks. Clicks at
         // ticks 0, 150 and 250 count as 1, 2, then 1 again.
-        if (pnow - pw[0] > 200L) { pw[0] = pnow; pw[1] = 0; }
+        if (pnow - pw[0] > PESTER_WINDOW) { pw[0] = pnow; pw[1] = 0; }
         pw[1]++;
         // From the second click in a window on, the villager only answers tersely. The
         // relationship, need, skill and memory updates below are skipped, so spamming earns
@@ -6136,18 +6136,18 @@ public class VillagerBrain {
         // Only gifts from the last 24000 ticks count. They are counted before the current gift is
         // appended, so the first gift of a kind gets n=0 (×1.0), the second within the day ×0.5
         // and the third ×0.33.
-        recent.removeIf(g -> giftTick - g[1] > 24_000L);
+        recent.removeIf(g -> giftTick - g[1] > GIFT_FADE_TICKS);
         int recentSameKind = 0;
         for (long[] g : recent) if (g[0] == giftCat.ordinal()) recentSameKind++;
         value *= giftSaturationMultiplier(recentSameKind);
         // The deque is trimmed to 8 entries after this, so a later count is at most 8 and the
         // multiplier never drops below 1/9.
         recent.addLast(new long[]{giftCat.ordinal(), giftTick});
-        while (recent.size() > 8) recent.removeFirst();
+        while (recent.size() > GIFT_MEMORY) recent.removeFirst();
         // Pruning runs only once more than 32 players are tracked. It drops deques that are empty
         // or whose newest gift is over a day old, so the map can stay above 32 while many givers
         // are recent. The isEmpty test runs first, so peekLast is never called on an empty deque.
-        if (recentGifts.size() > 32) recentGifts.values().removeIf(d -> d.isEmpty() || giftTick - d.peekLast()[1] > 24_000L);
+        if (recentGifts.size() > 32) recentGifts.values().removeIf(d -> d.isEmpty() || giftTick - d.peekLast()[1] > GIFT_FADE_TICKS);
 
         // A loved gift brings delight.
         if (lovedGift) emotionState.trigger(Emotion.JOY, 0.55f);
@@ -6335,9 +6335,7 @@ public class VillagerBrain {
      */
     public class_2487 toNbt() {
         class_2487 nbt = new class_2487();
-        // The schema version written here must match the literal 1 that fromNbt compares against,
-        // so bump both together.
-        nbt.method_10569("schemaVersion", 1);
+        nbt.method_10569("schemaVersion", NBT_SCHEMA_VERSION);
         nbt.method_10566("personality", personality.toNbt());
         // This goes through getGenome rather than the field, so a genome that was never set is
         // derived now and saved, and a reload reads back the same one.
@@ -6376,10 +6374,10 @@ public class VillagerBrain {
         int schema = nbt.method_10545("schemaVersion") ? nbt.method_10550("schemaVersion") : 0;
         // A save without schemaVersion reads as 0 and loads silently. A newer schema only logs a
         // warning, and loading still continues.
-        if (schema > 1) {
+        if (schema > NBT_SCHEMA_VERSION) {
             StarterMod.LOGGER.warn("Sapience: villager brain saved by a NEWER version (schema {} > {}); "
                     + "loading what we can — update the mod to avoid losing state.",
-                schema, 1);
+                schema, NBT_SCHEMA_VERSION);
         }
         Personality persona = Personality.fromNbt(nbt.method_10562("personality"));
         VillagerBrain brain = new VillagerBrain(villager, persona);
