@@ -4215,7 +4215,7 @@ public class VillagerBrain {
             // masked to 0..65535 is multiplied by 0.7. The second term turns the heading 0.02 rad
             // per unit of tickCounter.
             double angle = (villager.method_5667().hashCode() & 0xFFFF) * 0.7 + tickCounter * 0.02;
-            class_243 anchor = driftAnchorFixed(angle);
+            class_243 anchor = driftAnchorAt(angle);
             villager.method_5942().method_6337(anchor.field_1352, anchor.field_1351, anchor.field_1350, 0.4D);
             // floorMod keeps a negative hash in range, so the pause is 40..159 ticks.
             wanderPauseTicks = 40 + Math.floorMod(villager.method_5667().hashCode() + tickCounter, 120); // 2–8s
@@ -4261,7 +4261,7 @@ public class VillagerBrain {
         if (idlePhaseTicks <= 0) {
             // Time to stroll somewhere, then pause when we get there.
             idleStrollAngle = (villager.method_5667().hashCode() & 0xFFFF) * 0.7 + tickCounter * 0.02;
-            idleAnchor = driftAnchorFixed(idleStrollAngle);
+            idleAnchor = driftAnchorAt(idleStrollAngle);
             villager.method_5942().method_6337(idleAnchor.field_1352, idleAnchor.field_1351, idleAnchor.field_1350, 0.4D);
             idleMoving = true;
             idlePhaseTicks = 120; // max 6s walk if they can't reach the anchor
@@ -4277,7 +4277,7 @@ public class VillagerBrain {
      * given angle. A villager can match several traits, and the first one that yields a point
      * wins.
      */
-    private class_243 driftAnchorFixed(double angle) {
+    private class_243 driftAnchorAt(double angle) {
         class_2338 self = villager.method_24515();
         if (personality.getSociability() > 0.55f) {
             List<class_1646> near = perception.getCachedNearbyVillagers();  // reuse the cached scan
@@ -4929,12 +4929,12 @@ public class VillagerBrain {
     private void refreshConsoleClaim(class_1646 griever) {
         // The claim follows the griever as they move: the old position is released and the new one
         // is claimed for 200 ticks, so others keep off while they walk.
-        class_2338 now = griever.method_24515();
-        if (consoleClaimPos != null && !consoleClaimPos.equals(now)) {
+        class_2338 pos = griever.method_24515();
+        if (consoleClaimPos != null && !consoleClaimPos.equals(pos)) {
             TaskClaimRegistry.get().release(consoleClaimPos, villager.method_5667());
         }
-        TaskClaimRegistry.get().tryClaim(now, villager.method_5667(), villager.method_37908().method_8510(), 200);
-        consoleClaimPos = now;
+        TaskClaimRegistry.get().tryClaim(pos, villager.method_5667(), villager.method_37908().method_8510(), 200);
+        consoleClaimPos = pos;
     }
 
     /**
@@ -5173,12 +5173,12 @@ public class VillagerBrain {
                 else psychologySystem.capGrudge(attackerId, 0.3f);
 
                 // One chat hint per player, sent only to the attacker.
-                if (HIT_HINTED.add(attackerId) && villager.method_37908() instanceof class_3218 sw3) {
+                if (HIT_HINTED.add(attackerId) && villager.method_37908() instanceof class_3218 sw) {
                     String line = grace
                         ? "\u00A7e[Sapience] \u00A7f" + selfName()
                             + " \u00A77flinches and backs away \u2014 keep hurting them and they'll hold a real grudge."
                         : "\u00A7c[Sapience] \u00A7f" + selfName() + " \u00A77won't forget this.";
-                    for (class_3222 pl : sw3.method_18456()) {
+                    for (class_3222 pl : sw.method_18456()) {
                         if (pl.method_5667().equals(attackerId)) {
                             pl.method_7353(class_2561.method_43470(line), false);
                         }
