@@ -5419,7 +5419,7 @@ public class VillagerBrain {
     private String familySummary() {
         String pa = familyName(familySystem.getParentA());
         String pb = familyName(familySystem.getParentB());
-        // If the partner is not loaded or unnamed, the name is null and line 193 falls back to a
+        // If the partner is not loaded or unnamed, the name is null and the fallback is a
         // bare "married".
         String partner = familyName(familySystem.getPartnerId());
         int kids = familySystem.getChildren().size();
@@ -5745,7 +5745,7 @@ public class VillagerBrain {
     /** Leaving a friend with something small: a spare bite, else a block. */
     private void offerPartingGift(class_1657 p) {
         long now = villager.method_37908().method_8510();
-        // The cooldown is stamped only when something is actually given, at line 493.
+        // The cooldown is stamped only when something is actually given, further down.
         if (now - lastGiftToPlayerTick < 6000) return; // no gift spam
         if (!(villager.method_37908() instanceof class_3218 sw)) return;
 
@@ -6439,7 +6439,7 @@ public class VillagerBrain {
         }
     }
 
-    // ─── Enhanced gift categorization + reactions ─────────────────────────────
+    // ─── Gift categorization + reactions ──────────────────────────────────────
 
     /**
      * The first match wins, so order matters. An item that is both in the weapon tag and carries
