@@ -630,13 +630,13 @@ public class GatheringSystem {
     );
 
     private boolean isExposed(class_1937 world, class_2338 pos) {
-        double toMx = villager.method_23317() - (pos.method_10263() + 0.5);
-        double toMy = villager.method_23320() - (pos.method_10264() + 0.5);
-        double toMz = villager.method_23321() - (pos.method_10260() + 0.5);
+        double toVillagerX = villager.method_23317() - (pos.method_10263() + 0.5);
+        double toVillagerY = villager.method_23320() - (pos.method_10264() + 0.5);
+        double toVillagerZ = villager.method_23321() - (pos.method_10260() + 0.5);
         for (class_2350 dir : class_2350.values()) {
             class_2338 neighbor = pos.method_10093(dir);
             if (world.method_8320(neighbor).method_26212(world, neighbor)) continue;
-            if (dir.method_10148() * toMx + dir.method_10164() * toMy + dir.method_10165() * toMz > 0) return true;
+            if (dir.method_10148() * toVillagerX + dir.method_10164() * toVillagerY + dir.method_10165() * toVillagerZ > 0) return true;
         }
         return false;
     }
