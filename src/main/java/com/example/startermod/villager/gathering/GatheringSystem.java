@@ -227,17 +227,17 @@ public class GatheringSystem {
     private boolean decideHerd(class_3218 world) {
         class_238 scan = villager.method_5829().method_1014(HERD_RANGE);
         List<class_1429> near = new ArrayList<>();
-        class_1429 first = null;
+        class_1429 nearestAnimal = null;
         double bestD = Double.MAX_VALUE;
         for (class_1297 e : world.method_8335(villager, scan)) {
             if (e instanceof class_1429 a && a.method_5805() && isFarmAnimal(a)) {
                 near.add(a);
                 double d = villager.method_5858(a);
-                if (d < bestD) { bestD = d; first = a; }
+                if (d < bestD) { bestD = d; nearestAnimal = a; }
             }
         }
-        if (first == null) return false;
-        class_1299<?> kind = first.method_5864();
+        if (nearestAnimal == null) return false;
+        class_1299<?> kind = nearestAnimal.method_5864();
         int adults = 0, babies = 0;
         class_1429 nearestAdult = null;
         class_1429 breed1 = null, breed2 = null;
@@ -253,7 +253,7 @@ public class GatheringSystem {
                 else if (d < d2) { d2 = d; breed2 = a; }
             }
         }
-        class_1792 feed = breedingItemFor(first);
+        class_1792 feed = breedingItemFor(nearestAnimal);
         boolean canBreedNow = feed != null && breed1 != null && breed2 != null;
         HerdAction action = herdDecision(adults, babies, canBreedNow, herdHungry, HERD_CAP);
         if (action == HerdAction.NONE) return false;
