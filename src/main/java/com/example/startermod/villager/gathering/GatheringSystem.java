@@ -190,15 +190,15 @@ public class GatheringSystem {
             if (!decideHerd(world)) { stopTask(); scanCooldown = SCAN_RETRY_DELAY; return false; }
         }
         if (herdAction == HerdAction.BREED.ordinal()) {
-            class_1429 pair = (herdA != null && herdA.method_5805() && !herdA.method_6479()) ? herdA
+            class_1429 toFeed = (herdA != null && herdA.method_5805() && !herdA.method_6479()) ? herdA
                     : (herdB != null && herdB.method_5805() && !herdB.method_6479()) ? herdB : null;
-            if (pair == null) { stopTask(); return true; }
-            if (!approachAnimal(pair)) return gatherStallTicks < GATHER_STALL_GIVEUP;
+            if (toFeed == null) { stopTask(); return true; }
+            if (!approachAnimal(toFeed)) return gatherStallTicks < GATHER_STALL_GIVEUP;
             villager.method_6104(class_1268.field_5808);
             if (herdItem != null) inventory.removeItem(herdItem, 1);
-            pair.method_6476(600);
+            toFeed.method_6476(600);
             skills.practice(SkillType.FARMING);
-            world.method_65096(class_2398.field_11201, pair.method_23317(), pair.method_23323(0.7), pair.method_23321(), 3, 0.3, 0.3, 0.3, 0.0);
+            world.method_65096(class_2398.field_11201, toFeed.method_23317(), toFeed.method_23323(0.7), toFeed.method_23321(), 3, 0.3, 0.3, 0.3, 0.0);
             workCooldown = BASE_WORK_DELAY;
             return true;
         }
