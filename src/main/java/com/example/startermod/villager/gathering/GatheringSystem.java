@@ -671,7 +671,7 @@ public class GatheringSystem {
             for (int y = -3; y <= 2; y++) {
                 for (int z = -range; z <= range; z++) {
                     cursor.method_10103(bx + x, by + y, bz + z);
-                    if (cursor.method_10264() < 40) continue;
+                    if (cursor.method_10264() < DIG_FLOOR) continue;
                     class_2248 block = world.method_8320(cursor).method_26204();
                     boolean isOre = ORES.contains(block);
                     boolean isStone = !isOre && MINEABLE_STONE.contains(block);
