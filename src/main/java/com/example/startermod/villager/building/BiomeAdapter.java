@@ -17,7 +17,7 @@ public final class BiomeAdapter {
     public enum Palette { DEFAULT, SNOW, SANDSTONE, BADLANDS }
 
     /** Of the 9 ground samples, this many must agree on a style. */
-    private static final int MAJORITY = 3;
+    private static final int MIN_AGREEING_SAMPLES = 3;
 
     private BiomeAdapter() {
     }
@@ -40,7 +40,7 @@ public final class BiomeAdapter {
             }
         }
         int most = Math.max(snow, Math.max(sand, red));
-        if (most < MAJORITY) return Palette.DEFAULT;
+        if (most < MIN_AGREEING_SAMPLES) return Palette.DEFAULT;
         return most == snow ? Palette.SNOW : most == sand ? Palette.SANDSTONE : Palette.BADLANDS;
     }
 
