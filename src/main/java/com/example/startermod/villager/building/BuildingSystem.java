@@ -99,8 +99,7 @@ public class BuildingSystem {
             buildCooldown--;
             List<Blueprint.BlockPlacement> ps = currentBlueprint.getPlacements();
             if (currentPlacementIndex < ps.size()) {
-                class_2338 next = ps.get(currentPlacementIndex).pos();
-                workGaze(next);
+                workGaze(ps.get(currentPlacementIndex).pos());
                 // Swings every sixth cooldown tick. A 15-tick cooldown swings at 12, 6 and 0.
                 if (buildCooldown % 6 == 0)
                     villager.method_6104(class_1268.field_5808);
