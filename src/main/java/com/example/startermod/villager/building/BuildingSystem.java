@@ -134,7 +134,7 @@ public class BuildingSystem {
         class_2338 targetPos = placement.pos();
 
         // Out of reach: walk toward the target, re-pathing when idle and every fifth tick.
-        if (villager.method_24515().method_10262(targetPos) > 36.0) {
+        if (villager.method_24515().method_10262(targetPos) > PLACE_REACH * PLACE_REACH) {
             if (villager.method_5942().method_6357() || buildNavTick++ % 5 == 0)
                 villager.method_5942().method_6337(targetPos.method_10263() + 0.5,
                         targetPos.method_10264(), targetPos.method_10260() + 0.5, 0.6);
