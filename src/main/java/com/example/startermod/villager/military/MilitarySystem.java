@@ -59,7 +59,7 @@ public class MilitarySystem {
 
 	private Rank rank = Rank.RECRUIT;
 	private Assignment assignment = Assignment.OFF_DUTY;
-	private List<class_2338> patrolRoute = new ArrayList();
+	private List<class_2338> patrolRoute = new ArrayList<>();
 	private int patrolWaypointIndex = 0;
 	private class_2338 guardPost;
 	private float guardBearing = Float.NaN;
@@ -70,7 +70,7 @@ public class MilitarySystem {
 	private int sparringCooldown;
 	private int trainingTicks;
 	private java.util.UUID escortTarget;
-	private final List<java.util.UUID> capturedEntities = new ArrayList();
+	private final List<java.util.UUID> capturedEntities = new ArrayList<>();
 	private class_2338 prisonLocation;
 	private int combatExperience;
 
@@ -88,7 +88,7 @@ public class MilitarySystem {
 	}
 
 	public void assignPatrolRoute(List<class_2338> route) {
-		this.patrolRoute = new ArrayList(route);
+		this.patrolRoute = new ArrayList<>(route);
 		this.patrolWaypointIndex = 0;
 		this.assignment = Assignment.PATROL;
 	}
@@ -416,7 +416,7 @@ public class MilitarySystem {
 	public List<class_1309> scanForHostiles(double range) {
 		// The box grows by range on each side, so hostiles are found in a cube, not a sphere.
 		class_238 box = this.villager.method_5829().method_1014(range);
-		List<class_1309> threats = new ArrayList();
+		List<class_1309> threats = new ArrayList<>();
 
 		for (class_1297 e : this.villager.method_37908().method_8335(this.villager, box)) {
 			if (e instanceof class_1588 h && h.method_5805()) {
