@@ -66,11 +66,11 @@ public class MilitarySystem {
 	private int guardScanHold;
 	private int guardScanSegment;
 	private class_2338 lastPatrolTarget;
-	private java.util.UUID sparringPartner;
+	private UUID sparringPartner;
 	private int sparringCooldown;
 	private int trainingTicks;
-	private java.util.UUID escortTarget;
-	private final List<java.util.UUID> capturedEntities = new ArrayList<>();
+	private UUID escortTarget;
+	private final List<UUID> capturedEntities = new ArrayList<>();
 	private class_2338 prisonLocation;
 	private int combatExperience;
 
@@ -366,7 +366,7 @@ public class MilitarySystem {
 		}
 	}
 
-	public void assignEscort(java.util.UUID target) {
+	public void assignEscort(UUID target) {
 		this.escortTarget = target;
 		this.assignment = Assignment.ESCORT;
 	}
@@ -427,7 +427,7 @@ public class MilitarySystem {
 		return threats;
 	}
 
-	private class_1646 findVillager(java.util.UUID id) {
+	private class_1646 findVillager(UUID id) {
 		// Only villagers within 32 blocks are found; farther ones count as gone.
 		for (class_1297 e : this.villager.method_37908().method_8335(this.villager, this.villager.method_5829().method_1014(32.0))) {
 			if (e instanceof class_1646 v && v.method_5667().equals(id)) {
@@ -492,7 +492,7 @@ public class MilitarySystem {
 		this.guardScanSegment = nbt.method_10550("guardScanSegment");
 		if (nbt.method_10545("sparringPartner")) {
 			try {
-				this.sparringPartner = java.util.UUID.fromString(nbt.method_10558("sparringPartner"));
+				this.sparringPartner = UUID.fromString(nbt.method_10558("sparringPartner"));
 			} catch (IllegalArgumentException ignored) {
 			}
 		}
@@ -528,7 +528,7 @@ public class MilitarySystem {
 		this.combatExperience += amount;
 	}
 
-	public List<java.util.UUID> getCapturedEntities() {
+	public List<UUID> getCapturedEntities() {
 		return this.capturedEntities;
 	}
 }
