@@ -484,8 +484,7 @@ public class MilitarySystem {
 		}
 
 		if (nbt.method_10545("guardBearing")) {
-			float b = nbt.method_10583("guardBearing");
-			this.guardBearing = Float.isNaN(b) ? Float.NaN : b;
+			this.guardBearing = nbt.method_10583("guardBearing");
 		}
 
 		this.guardScanHold = nbt.method_10550("guardScanHold");
