@@ -40,7 +40,7 @@ public class GoalPlanner {
     private float areaDanger;
     private boolean villageUnderAttack;
     private float geneWarmth = 0.5f;
-    private boolean farmWork = true, mineable = true, tree = true;
+    private boolean farmWork = true, mineable = true, treeNearby = true;
 
     private Goal currentGoal;
     private Goal.Type lastSecondType;
@@ -79,10 +79,10 @@ public class GoalPlanner {
     public void setGeneWarmth(float warmth) { this.geneWarmth = warmth; }
 
     /** Whether farm work, stone to mine and a tree to fell are at hand. */
-    public void setWorkFeasibility(boolean farmWork, boolean mineable, boolean tree) {
+    public void setWorkFeasibility(boolean farmWork, boolean mineable, boolean treeNearby) {
         this.farmWork = farmWork;
         this.mineable = mineable;
-        this.tree = tree;
+        this.treeNearby = treeNearby;
     }
 
     /** Scores every goal type and returns the best as a goal with its score as priority; null if none scores. */
@@ -244,7 +244,7 @@ public class GoalPlanner {
         return switch (t) {
             case FARM -> farmWork;
             case MINE -> mineable;
-            case CHOP_WOOD -> tree;
+            case CHOP_WOOD -> treeNearby;
             default -> true;
         };
     }
