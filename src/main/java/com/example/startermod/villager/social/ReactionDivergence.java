@@ -41,13 +41,13 @@ public final class ReactionDivergence {
      * voice it and the split is told to players nearby.
      * @return the reactions, in witness order
      */
-    public static List<Float> resolve(class_1646 victim, Catalyst catalyst, List<VillagerBrain> witnesses) {
+    public static List<Float> resolve(class_1646 subject, Catalyst catalyst, List<VillagerBrain> witnesses) {
         List<Float> reactions = new ArrayList<>();
         VillagerBrain warmest = null, coldest = null;
         float most = SIDE_THRESHOLD, least = -SIDE_THRESHOLD;
         int caring = 0, cold = 0;
         for (VillagerBrain w : witnesses) {
-            float r = w.reactToWitnessedCatalyst(victim, catalyst);
+            float r = w.reactToWitnessedCatalyst(subject, catalyst);
             reactions.add(r);
             if (r > SIDE_THRESHOLD) caring++;
             if (r < -SIDE_THRESHOLD) cold++;
@@ -58,12 +58,12 @@ public final class ReactionDivergence {
         boolean struck = catalyst == Catalyst.STRUCK;
         warmest.voiceReaction(struck ? "Leave them alone!" : "They deserve every kindness.");
         coldest.voiceReaction(struck ? "They had it coming." : "Why them, of all people?");
-        if (victim.method_37908() instanceof class_3218 sw) {
-            VillagerBrain vb = SmartVillagerManager.getInstance().getBrain(victim);
+        if (subject.method_37908() instanceof class_3218 sw) {
+            VillagerBrain vb = SmartVillagerManager.getInstance().getBrain(subject);
             String name = vb != null ? vb.displayName() : "a villager";
             DramaDirector.submit(sw, "§e⚖ §7The village is split over " + (struck ? "the blow to §f" : "the gift to §f")
                     + name + "§7: " + caring + " took their side, " + cold + " looked on coldly.",
-                    victim.method_23317(), victim.method_23318(), victim.method_23321(), TELL_RADIUS);
+                    subject.method_23317(), subject.method_23318(), subject.method_23321(), TELL_RADIUS);
         }
         return reactions;
     }
