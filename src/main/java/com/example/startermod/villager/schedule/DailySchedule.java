@@ -40,7 +40,7 @@ public class DailySchedule {
 
     /** Called every tick with the world's time of day. */
     public void update(long timeOfDay) {
-        time = (int) Math.floorMod(timeOfDay, (long) DAY);
+        time = Math.floorMod(timeOfDay, DAY);
         phase = phaseAt(time);
     }
 
