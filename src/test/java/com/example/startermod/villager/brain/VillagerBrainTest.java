@@ -72,7 +72,7 @@ class VillagerBrainTest {
         return Personality.fromNbt(timid);
     }
 
-        private void ticks(VillagerBrain brain, int n) {
+    private void ticks(VillagerBrain brain, int n) {
         for (int t = 0; t < n; t++) {
             world.tick();
             brain.tick();
