@@ -3,7 +3,7 @@ package net.minecraft;
 
 /** ItemStack: an item with a count; EMPTY (or a count of 0, or air) is "no item". Components come from the item. */
 public final class class_1799 implements class_9322 {
-    public static final class_1799 field_8037 = new class_1799((class_1792) null, 0);
+    public static final class_1799 field_8037 = new class_1799(null, 0);
 
     private final class_1792 item;
     private int count;
