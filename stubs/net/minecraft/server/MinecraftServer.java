@@ -10,6 +10,7 @@ import net.minecraft.class_2170;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_5218;
+import net.minecraft.class_7157;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ public class MinecraftServer {
 
     public void start() {
         commands = new CommandDispatcher<>();
-        CommandRegistrationCallback.EVENT.invoker().register(commands, new net.minecraft.class_7157() { },
+        CommandRegistrationCallback.EVENT.invoker().register(commands, new class_7157() { },
                 class_2170.class_5364.field_25420);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
     }
