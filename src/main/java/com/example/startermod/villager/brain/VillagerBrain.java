@@ -35,6 +35,7 @@ import com.example.startermod.villager.perception.PerceptionSystem;
 import com.example.startermod.villager.perception.Stimulus;
 import com.example.startermod.villager.perception.StimulusType;
 import com.example.startermod.villager.personality.Personality;
+import com.example.startermod.villager.personality.Trait;
 import com.example.startermod.villager.psychology.PsychologySystem;
 import com.example.startermod.villager.religion.ReligionSystem;
 import com.example.startermod.villager.schedule.DailySchedule;
@@ -50,9 +51,12 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.EnumSet;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Random;
@@ -66,6 +70,7 @@ import net.minecraft.class_1282;
 import net.minecraft.class_1297;
 import net.minecraft.class_1304;
 import net.minecraft.class_1309;
+import net.minecraft.class_1324;
 import net.minecraft.class_1542;
 import net.minecraft.class_1588;
 import net.minecraft.class_1646;
@@ -81,6 +86,7 @@ import net.minecraft.class_2248;
 import net.minecraft.class_2302;
 import net.minecraft.class_2323;
 import net.minecraft.class_2338;
+import net.minecraft.class_2350;
 import net.minecraft.class_238;
 import net.minecraft.class_2392;
 import net.minecraft.class_2394;
@@ -100,6 +106,7 @@ import net.minecraft.class_3489;
 import net.minecraft.class_3532;
 import net.minecraft.class_4050;
 import net.minecraft.class_4174;
+import net.minecraft.class_5134;
 import net.minecraft.class_9334;
 
 /**
@@ -787,7 +794,7 @@ public class VillagerBrain {
      * determined tool, or empty.
      */
     private void updateBodyState() {
-        net.minecraft.class_1324 attr = villager.method_5996(net.minecraft.class_5134.field_23719);
+        class_1324 attr = villager.method_5996(class_5134.field_23719);
         if (attr == null) return;
         // Captured once, on the first call, and capped at 0.5. The speed set below overwrites the attribute
         // every call, so reading it again would compound the multipliers; -1 marks it as not yet
@@ -1576,7 +1583,7 @@ public class VillagerBrain {
 
     /** Stimulus types that are ongoing conditions rather than events: their emotion and
      *  stress are only applied on onset, not on every scan. */
-    private static final java.util.EnumSet<StimulusType> CONTINUOUS_STIMULI = java.util.EnumSet.of(
+    private static final EnumSet<StimulusType> CONTINUOUS_STIMULI = EnumSet.of(
         StimulusType.VILLAGER_NEARBY,
         StimulusType.PLAYER_NEARBY,
         StimulusType.FRIENDLY_ENTITY_NEARBY,
@@ -1613,7 +1620,7 @@ public class VillagerBrain {
     }
 
     private void processStimuli(List<Stimulus> stimuli) {
-        Set<String> curKeys = new java.util.HashSet<>();
+        Set<String> curKeys = new HashSet<>();
         long now = villager.method_37908().method_8510();
         for (Stimulus s : stimuli) {
             String key = stimKey(s);
@@ -2308,7 +2315,7 @@ public class VillagerBrain {
         if (combatSystem.isInCombat()) return; // don't tear the ground apart beside a fight
         if (!(villager.method_37908() instanceof class_3218 world)) return;
         class_2338 feet = villager.method_24515();
-        net.minecraft.class_2350 dir = villager.method_5735();
+        class_2350 dir = villager.method_5735();
         class_2338 front = feet.method_10093(dir);
         // Check the blocker ahead, the one above it, head space, and sideways alternatives — first safe hit wins.
         class_2338[] candidates = new class_2338[] {
@@ -2350,9 +2357,9 @@ public class VillagerBrain {
         class_2338 feet = villager.method_24515();
         // Highest surface among the four neighbouring columns.
         int ringY = Integer.MIN_VALUE;
-        for (net.minecraft.class_2350 d : new net.minecraft.class_2350[]{
-                net.minecraft.class_2350.field_11043, net.minecraft.class_2350.field_11034,
-                net.minecraft.class_2350.field_11035, net.minecraft.class_2350.field_11039}) {
+        for (class_2350 d : new class_2350[]{
+                class_2350.field_11043, class_2350.field_11034,
+                class_2350.field_11035, class_2350.field_11039}) {
             class_2338 probe = feet.method_10093(d);
             ringY = Math.max(ringY, world.method_8624(
                     class_2902.class_2903.field_13203, probe.method_10263(), probe.method_10260()));
@@ -2362,7 +2369,7 @@ public class VillagerBrain {
         // subtraction cannot wrap from Integer.MIN_VALUE.
         if (feet.method_10264() >= ringY - 1) return false;  // less than 2 blocks below the ring
         if (feet.method_10264() < ringY - 24) return false;  // beyond reasonable climb
-        net.minecraft.class_2350 dir = villager.method_5735();
+        class_2350 dir = villager.method_5735();
         class_2338 frontFloor = feet.method_10093(dir);
         class_2338 frontMid = frontFloor.method_10084();
         class_2338 frontHigh = frontFloor.method_10086(2);
@@ -2388,7 +2395,7 @@ public class VillagerBrain {
     /** True when an obstacle in front of the villager is a step-up (not something to dig). */
     private boolean hasStepUpAhead() {
         if (!(villager.method_37908() instanceof class_3218 world)) return false;
-        net.minecraft.class_2350 dir = villager.method_5735();
+        class_2350 dir = villager.method_5735();
         class_2338 front = villager.method_24515().method_10093(dir);
         boolean frontSolid = world.method_8320(front).method_26212(world, front);     // something to step on
         boolean aboveFree = !world.method_8320(front.method_10084()).method_26212(world, front.method_10084());
@@ -5819,28 +5826,26 @@ public class VillagerBrain {
     // ── Dominant-trait tracking ──
     /** Last dominant Trait seen — so a shift is announced exactly once when it flips. */
     private boolean traitShiftInit = false;
-    private com.example.startermod.villager.personality.Trait lastDominantTrait;
+    private Trait lastDominantTrait;
 
     /**
      * Watch the dominant personality Trait. The first call only records it; when it
      * later changes, record it once: a PERSONALITY_SHIFT chronicle line plus a broadcast.
      */
     private void checkTraitShift() {
-        List<com.example.startermod.villager.personality.Trait> traits =
-            com.example.startermod.villager.personality.Trait.of(personality);
-        com.example.startermod.villager.personality.Trait cur = traits.isEmpty() ? null : traits.get(0);
+        List<Trait> traits = Trait.of(personality);
+        Trait cur = traits.isEmpty() ? null : traits.get(0);
         // The first call only records a baseline, so a villager's starting trait is never
         // announced as a shift. The comparison is by identity, and null to null counts as
         // unchanged.
         if (!traitShiftInit) { lastDominantTrait = cur; traitShiftInit = true; return; }
         if (cur == lastDominantTrait) return;
-        com.example.startermod.villager.personality.Trait old = lastDominantTrait;
+        Trait old = lastDominantTrait;
         lastDominantTrait = cur;
         announceTraitShift(old, cur);
     }
 
-    private void announceTraitShift(com.example.startermod.villager.personality.Trait old,
-                                    com.example.startermod.villager.personality.Trait now) {
+    private void announceTraitShift(Trait old, Trait now) {
         String name = (villagerName != null && !villagerName.isBlank()) ? villagerName : "A villager";
         String chronicle; String drama;
         if (old != null && now != null) {
@@ -6074,7 +6079,7 @@ public class VillagerBrain {
         if (villagerName == null || villagerName.isBlank()) {
             return "A villager";
         }
-        String ep = com.example.startermod.villager.personality.Trait.epithetOf(personality);
+        String ep = Trait.epithetOf(personality);
         return ep == null ? villagerName : villagerName + " " + ep;
     }
 
@@ -6290,7 +6295,7 @@ public class VillagerBrain {
         return sb.toString();
     }
 
-    private static String fmt(float v) { return String.format(java.util.Locale.ROOT, "%.2f", v); }
+    private static String fmt(float v) { return String.format(Locale.ROOT, "%.2f", v); }
 
     // ═══════════════════════ HIT ACCOUNTING ═════════════════════
 
