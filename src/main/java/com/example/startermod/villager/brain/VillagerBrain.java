@@ -5600,17 +5600,20 @@ public class VillagerBrain {
     }
 
     private String reasonToDecline() {
-        // The dark window, ticks 12200 to 23000 exclusive, matches executeFollowPlayer. The first
-        // matching reason wins: night, then threats, then tiredness.
-        long tod = villager.method_37908().method_8532() % 24000;
-        boolean dark = tod > 12200 && tod < 23000;
-        if (dark && personality.getBravery() < 0.55f)
+        // The first matching reason wins: night, then threats, then tiredness.
+        if (isDark() && personality.getBravery() < 0.55f)
             return "It's too late to go wandering — ask me come morning.";
         if (!combatSystem.detectThreats().isEmpty() && personality.getBravery() < 0.5f)
             return "It's not safe to leave just now.";
         if (needSystem.getSatisfaction(NeedType.REST) < 0.3f)
             return "I'm worn out — another time.";
         return null;
+    }
+
+    /** Too dark for a timid villager to be out walking: time of day 12200 to 23000, exclusive. */
+    private boolean isDark() {
+        long tod = villager.method_37908().method_8532() % 24000;
+        return tod > 12200 && tod < 23000;
     }
 
     private void startFollowing(class_1657 p) {
@@ -5665,8 +5668,7 @@ public class VillagerBrain {
         }
 
         // night: only brave souls wander, and a long trust (loyalty) softens it
-        long tod = villager.method_37908().method_8532() % 24000;
-        boolean dark = tod > 12200 && tod < 23000;
+        boolean dark = isDark();
         // Loyalty of 0.7 or more keeps even a timid villager out after dark.
         if (dark && personality.getBravery() < 0.55f
                 && psychologySystem.getLoyalty(p.method_5667()) < 0.7f) {
